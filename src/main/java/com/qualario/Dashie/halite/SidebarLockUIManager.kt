@@ -1,0 +1,313 @@
+package com.qualario.Dashie.halite
+
+import A2.DrawableIds
+import A2.ViewIds
+import I5.NoArgAction
+import android.app.Activity
+import android.util.Log
+import android.view.View
+import android.widget.Button
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.TextView
+import com.qualario.Dashie.halite.sidebar.dialogs.LockDialogs
+
+/**
+ * Manages lock UI in the sidebar
+ *
+ * Handles:
+ * - Lock icon state updates based on lock state
+ * - Click on lock row to open lock settings
+ * - Standalone unlock row to start the unlock flow
+ * - PIN setup item with state indicator
+ * - UI hide/show toggling when lock state changes
+ */
+class SidebarLockUIManager(
+    private val activity: Activity,
+    private val halitePrefs: HalitePreferences,
+    private val lockDialogs: LockDialogs,
+    // Collapses all sidebar sections; invoked when settings are unlocked
+    private val collapseAllSections: NoArgAction
+) {
+    companion object {
+        private const val TAG = "SidebarLockUI"
+    }
+
+    // Callback for lock state changes
+    var onLockStateChanged: ((isLocked: Boolean) -> Unit)? = null
+    // Callback: fires when lock-to-app setting changes
+    var onLockToAppChanged: ((enabled: Boolean) -> Unit)? = null
+    // Callback: fires when kiosk lock state changes
+    var onKioskLockStateChanged: ((shouldLock: Boolean) -> Unit)? = null
+    // Callback: fires after lock state changes so the drawer can be reconfigured
+    var onDrawerLockStateChanged: NoArgAction? = null
+
+    /**
+     * Initialize lock UI interactions
+     */
+    @JvmName("setup")
+    fun setup() {
+        // Without the lock row the whole setup is skipped. No dialog callbacks are wired and
+        // neither display is initialised. The unlock row and PIN item are optional and only lose
+        // their click handlers when absent.
+        val lockRow = activity.findViewById<LinearLayout>(ViewIds.lockRow) ?: return
+        val unlockRowStandalone = activity.findViewById<LinearLayout>(ViewIds.unlockRowStandalone)
+        val settingPin = activity.findViewById<LinearLayout>(ViewIds.settingSetPin)
+
+        // Wire lockDialogs callbacks
+        lockDialogs.onLockStateChanged = { isLocked ->
+            updateLockUI(isLocked)
+            updateLockRowDisplay()
+            onKioskLockStateChanged?.invoke(isLocked)
+
+            // Keep lock-to-app in sync with lock-app-exit
+            if (halitePrefs.lock.lockAppExit != halitePrefs.lock.lockToApp) {
+                // Lock-app-exit is the source here, and lockToApp is overwritten to match it. The
+                // listener fires only when the two actually differed, so a lock change with
+                // already matching values raises no callback. This runs before
+                // onDrawerLockStateChanged, so drawer reconfiguration sees the synced value.
+                halitePrefs.lock.lockToApp = halitePrefs.lock.lockAppExit
+                onLockToAppChanged?.invoke(halitePrefs.lock.lockAppExit)
+            }
+            onDrawerLockStateChanged?.invoke()
+        }
+        // Settings changes refresh only the row icon and the PIN status; section visibility is
+        // left until the next lock state change.
+        lockDialogs.onLockSettingsChanged = {
+            updateLockRowDisplay()
+            updatePinStatusDisplay()
+        }
+
+        // Setup lock row click - opens lock settings
+        lockRow.setOnClickListener { lockDialogs.showLockSettingsDialog() }
+
+        // Setup unlock row - triggers unlock flow
+        unlockRowStandalone?.setOnClickListener { lockDialogs.initiateUnlock {} }
+
+        // Setup PIN item - click to set up PIN
+        settingPin?.setOnClickListener { lockDialogs.startPinSetupFlow { updatePinStatusDisplay() } }
+
+        // Initialize displays
+        updateLockRowDisplay()
+        // setup does not call updateLockUI, so section visibility stays as laid out until a lock
+        // state change or an outside call.
+        updatePinStatusDisplay()
+
+        Log.i(TAG, "Lock UI setup complete")
+    }
+
+    /**
+     * Update the lock row icon and text based on lock state
+     * The standalone unlock row is always hidden
+     */
+    @JvmName("updateLockRowDisplay")
+    fun updateLockRowDisplay() {
+        val lockIcon = activity.findViewById<ImageView>(ViewIds.lockIcon)
+        val lockText = activity.findViewById<TextView>(ViewIds.lockStatusText)
+        // The standalone row is hidden on every refresh, including the one at the end of setup, so
+        // its click listener only matters if something else shows the row again.
+        val unlockRowStandalone = activity.findViewById<LinearLayout>(ViewIds.unlockRowStandalone)
+
+        // Hide the separate unlock row - the main lock row handles all states
+        unlockRowStandalone?.visibility = View.GONE
+
+        if (halitePrefs.lock.isLocked) {
+            // LOCKED state
+            lockIcon?.setImageResource(DrawableIds.ic_lock)
+            // Both states use the same label; only the icon tells them apart.
+            lockText?.text = "Lock App"
+        } else {
+            // UNLOCKED state
+            lockIcon?.setImageResource(DrawableIds.ic_lock_open)
+            lockText?.text = "Lock App"
+        }
+    }
+
+    /**
+     * Update UI visibility based on lock settings state
+     * When settings are locked, hide settings content and show the kiosk action buttons
+     * If Dash Bar is enabled, also hides the Audio and Screen sections
+     */
+    @JvmName("updateLockUI")
+    fun updateLockUI(animate: Boolean, onUnlockComplete: (NoArgAction)? = null) {
+        // The branch is chosen only by the stored lockSettings flag; neither argument changes
+        // which branch runs. onUnlockComplete fires only in the unlocked branch.
+        val hideSettingsUi = halitePrefs.lock.lockSettings
+
+        // Get UI elements
+        val kioskActionButtons = activity.findViewById<LinearLayout>(ViewIds.kioskActionButtons) // Apps/Settings/Unlock buttons
+        val exitAppButton = activity.findViewById<TextView>(ViewIds.buttonExitApp) // Exit App button (separate)
+
+        // All sections
+        val haSectionHeader = activity.findViewById<LinearLayout>(ViewIds.sectionHaHeader)
+        val haSectionContent = activity.findViewById<LinearLayout>(ViewIds.sectionHaContent)
+        val voiceSectionHeader = activity.findViewById<LinearLayout>(ViewIds.sectionVoiceHeader)
+        val voiceSectionContent = activity.findViewById<LinearLayout>(ViewIds.sectionVoiceContent)
+        val screenSectionHeader = activity.findViewById<LinearLayout>(ViewIds.sectionScreenHeader)
+        val screenSectionContent = activity.findViewById<LinearLayout>(ViewIds.sectionScreenContent)
+        val systemSectionHeader = activity.findViewById<LinearLayout>(ViewIds.sectionGeneralHeader)
+        val systemSectionContent = activity.findViewById<LinearLayout>(ViewIds.sectionGeneralContent)
+        val actionsSectionHeader = activity.findViewById<LinearLayout>(ViewIds.sectionBetaHeader)
+        val actionsSectionContent = activity.findViewById<LinearLayout>(ViewIds.sectionBetaContent)
+        val settingsSectionHeader = activity.findViewById<LinearLayout>(ViewIds.sectionSettingsHeader)
+        val cameraStreamingInAudio = activity.findViewById<LinearLayout>(ViewIds.settingCameraStreamingInAudio)
+        val musicPlayer = activity.findViewById<LinearLayout>(ViewIds.settingMusicPlayer)
+
+        // All dividers
+        val dividerAfterHa = activity.findViewById<View>(ViewIds.dividerAfterHa)
+        val dividerAfterVoice = activity.findViewById<View>(ViewIds.dividerAfterVoice)
+        val dividerAfterScreen = activity.findViewById<View>(ViewIds.dividerAfterScreen)
+        val dividerAfterSystem = activity.findViewById<View>(ViewIds.dividerAfterSystem)
+        val dividerBeforeActions = activity.findViewById<View>(ViewIds.dividerBeforeActions)
+        val dividerAfterSettings = activity.findViewById<View>(ViewIds.dividerAfterSettings)
+
+        val actionButtonsRow2 = activity.findViewById<LinearLayout>(ViewIds.actionButtonsRow2) // Lock/Sleep/Screensaver
+        val lockButton = activity.findViewById<Button>(ViewIds.buttonLockApp) // Lock button
+
+        if (hideSettingsUi) {
+            // Hide settings content (locked state)
+            val dashBarEnabled = halitePrefs.display.dashMenuEnabled
+            // HA section - hidden
+            haSectionHeader?.visibility = View.GONE
+            haSectionContent?.visibility = View.GONE
+            dividerAfterHa?.visibility = View.GONE
+
+            // Voice section - hidden
+            voiceSectionHeader?.visibility = View.GONE
+            voiceSectionContent?.visibility = View.GONE
+            dividerAfterVoice?.visibility = View.GONE
+
+            // General section - hidden
+            systemSectionHeader?.visibility = View.GONE
+            systemSectionContent?.visibility = View.GONE
+            dividerAfterSystem?.visibility = View.GONE
+
+            // Actions section - hidden
+            actionsSectionHeader?.visibility = View.GONE
+            actionsSectionContent?.visibility = View.GONE
+            dividerBeforeActions?.visibility = View.GONE
+
+            // Settings section - hidden
+            settingsSectionHeader?.visibility = View.GONE
+            dividerAfterSettings?.visibility = View.GONE
+
+            // Audio section - hidden with Dash Bar, otherwise shown without camera/music settings
+            val audioSection = activity.findViewById<LinearLayout>(ViewIds.sectionAudio)
+            // With Dash Bar the whole audio section goes. Without it the section stays but loses
+            // its camera-streaming and music-player rows.
+            if (dashBarEnabled) {
+                audioSection?.visibility = View.GONE
+            } else {
+                audioSection?.visibility = View.VISIBLE
+                cameraStreamingInAudio?.visibility = View.GONE
+                musicPlayer?.visibility = View.GONE
+            }
+
+            val displayLayout = activity.findViewById<LinearLayout>(ViewIds.settingLayout)
+            val screensaverTimeout = activity.findViewById<LinearLayout>(ViewIds.settingScreensaverTimeout)
+            val sleepTimer = activity.findViewById<LinearLayout>(ViewIds.settingSleepTimer)
+            val motionWake = activity.findViewById<LinearLayout>(ViewIds.settingMotionWake)
+            val autoBrightness = activity.findViewById<LinearLayout>(ViewIds.settingAutoBrightness)
+            val brightnessManual = activity.findViewById<LinearLayout>(ViewIds.settingBrightnessManual)
+            // Without Dash Bar the screen section stays but is cut down to the auto and manual
+            // brightness rows; layout, screensaver, sleep and motion-wake rows are hidden.
+            if (dashBarEnabled) {
+                // Screen section - hidden
+                screenSectionHeader?.visibility = View.GONE
+                screenSectionContent?.visibility = View.GONE
+                dividerAfterScreen?.visibility = View.GONE
+            } else {
+                // Screen section shown with brightness settings only
+                screenSectionHeader?.visibility = View.VISIBLE
+                screenSectionContent?.visibility = View.VISIBLE
+                dividerAfterScreen?.visibility = View.VISIBLE
+                autoBrightness?.visibility = View.VISIBLE
+                brightnessManual?.visibility = View.VISIBLE
+                // Hide non-brightness settings
+                displayLayout?.visibility = View.GONE
+                screensaverTimeout?.visibility = View.GONE
+                sleepTimer?.visibility = View.GONE
+                motionWake?.visibility = View.GONE
+            }
+
+            // Action buttons: show kiosk buttons, hide the second row
+            kioskActionButtons?.visibility = View.VISIBLE
+            if (actionButtonsRow2 != null) {
+                actionButtonsRow2.setVisibility(View.GONE)
+            }
+            // The label names the action now available (unlock), while the top icon shows the
+            // current locked state.
+            lockButton?.text = "Unlock App"
+            lockButton?.setCompoundDrawablesRelativeWithIntrinsicBounds(
+                0, DrawableIds.ic_lock, 0, 0
+            )
+
+            Log.d(TAG, "Settings locked (dashBar=$dashBarEnabled) - Lock/Sleep buttons")
+        } else {
+            // Show settings content (unlocked state)
+            kioskActionButtons?.visibility = View.VISIBLE
+            if (actionButtonsRow2 != null) {
+                actionButtonsRow2.setVisibility(View.VISIBLE)
+            }
+            // The exit button is only made visible here; the locked branch leaves its visibility
+            // unchanged.
+            if (exitAppButton != null) {
+                exitAppButton.setVisibility(View.VISIBLE)
+            }
+            lockButton?.text = "Lock App"
+            lockButton?.setCompoundDrawablesRelativeWithIntrinsicBounds(
+                0, DrawableIds.ic_lock_open, 0, 0
+            )
+
+            // Collapse all sections when settings are shown
+            collapseAllSections.invoke()
+
+            // Show audio section
+            val audioSection = activity.findViewById<LinearLayout>(ViewIds.sectionAudio)
+            // Sections were collapsed just above, so the headers shown next appear closed. Section
+            // contents hidden while locked are not made visible here.
+            audioSection?.visibility = View.VISIBLE
+
+            // Show section headers and dividers
+            haSectionHeader?.visibility = View.VISIBLE
+            dividerAfterHa?.visibility = View.VISIBLE
+            voiceSectionHeader?.visibility = View.VISIBLE
+            dividerAfterVoice?.visibility = View.VISIBLE
+            screenSectionHeader?.visibility = View.VISIBLE
+            dividerAfterScreen?.visibility = View.VISIBLE
+
+            // Show all screen settings
+            val displayLayout = activity.findViewById<LinearLayout>(ViewIds.settingLayout)
+            displayLayout?.visibility = View.VISIBLE
+            val screensaverTimeout = activity.findViewById<LinearLayout>(ViewIds.settingScreensaverTimeout)
+            screensaverTimeout?.visibility = View.VISIBLE
+            val sleepTimer = activity.findViewById<LinearLayout>(ViewIds.settingSleepTimer)
+            sleepTimer?.visibility = View.VISIBLE
+            val motionWake = activity.findViewById<LinearLayout>(ViewIds.settingMotionWake)
+            motionWake?.visibility = View.VISIBLE
+            dividerBeforeActions?.visibility = View.VISIBLE
+            settingsSectionHeader?.visibility = View.VISIBLE
+            dividerAfterSettings?.visibility = View.VISIBLE
+            // Restores the camera and music rows that the locked branch hides when Dash Bar is
+            // off. The brightness rows are not touched, since the locked branch only ever shows
+            // them.
+            cameraStreamingInAudio?.visibility = View.VISIBLE
+            musicPlayer?.visibility = View.VISIBLE
+
+            // Called after all views are restored, so the callback sees the unlocked layout.
+            onUnlockComplete?.invoke()
+
+            Log.d(TAG, "Settings unlocked - showing all controls (sections collapsed)")
+        }
+    }
+
+    /**
+     * Update the PIN status display
+     */
+    @JvmName("updatePinStatusDisplay")
+    fun updatePinStatusDisplay() {
+        // Does nothing when the PIN status view is absent.
+        val statusText = activity.findViewById<TextView>(ViewIds.textPinStatus)
+        statusText?.let { lockDialogs.updatePinStatusText(it) }
+    }
+}
