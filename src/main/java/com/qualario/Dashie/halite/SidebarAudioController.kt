@@ -77,7 +77,7 @@ class SidebarAudioController(
         }
 
         // Initialize microphone mute icon
-        updateMicMuteIcon(buttonMicMute, halitePrefs.getVoice().getMicMuted())
+        updateMicMuteIcon(buttonMicMute, halitePrefs.voice.micMuted)
 
         // Volume SeekBar listener
         seekBarVolume?.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
@@ -122,7 +122,7 @@ class SidebarAudioController(
      */
     fun refreshMicMuteIcon() {
         val buttonMicMute = activity.findViewById<ImageView>(ViewIds.buttonMicMute)
-        updateMicMuteIcon(buttonMicMute, halitePrefs.getVoice().getMicMuted())
+        updateMicMuteIcon(buttonMicMute, halitePrefs.voice.micMuted)
     }
 
     // Update UI with current volume state
@@ -221,10 +221,10 @@ class SidebarAudioController(
     private fun toggleMicMute(buttonMicMute: ImageView?, view: View?) {
         // The saved preference is the source of truth; the icon and callback read it back after
         // the flip.
-        halitePrefs.getVoice().setMicMuted(!halitePrefs.getVoice().getMicMuted())
-        updateMicMuteIcon(buttonMicMute, halitePrefs.getVoice().getMicMuted())
-        onMicMutedChanged?.invoke(halitePrefs.getVoice().getMicMuted())
-        Log.i(TAG, "\uD83C\uDFA4 Microphone muted = ${halitePrefs.getVoice().getMicMuted()}")
+        halitePrefs.voice.micMuted = !halitePrefs.voice.micMuted
+        updateMicMuteIcon(buttonMicMute, halitePrefs.voice.micMuted)
+        onMicMutedChanged?.invoke(halitePrefs.voice.micMuted)
+        Log.i(TAG, "\uD83C\uDFA4 Microphone muted = ${halitePrefs.voice.micMuted}")
     }
 
     private fun toggleVolumeMute(volumeMuteButton: ImageView?, view: View?) {

@@ -560,6 +560,22 @@ class VoiceLicenseManager(
         return result
     }
 
+    /**
+     * Start the trial on the server, retrying a few times; if no attempt
+     * succeeds, start the local trial as the trial workers do.
+     */
+    suspend fun startTrialWithRetry(): LicenseStatus {
+        repeat(TRIAL_START_ATTEMPTS) { attempt ->
+            if (attempt > 0) kotlinx.coroutines.delay(TRIAL_RETRY_DELAY_MS)
+            val result = startTrialOnServer()
+            if (result.success) return getLicenseStatus()
+            Log.w(TAG, "Server trial start attempt ${attempt + 1} failed: ${result.error}")
+        }
+        Log.w(TAG, "Server trial start failed $TRIAL_START_ATTEMPTS times, falling back to local trial")
+        startTrial()
+        return getLicenseStatus()
+    }
+
     // ============================================================
     // License Status
     // ============================================================
@@ -595,6 +611,10 @@ class VoiceLicenseManager(
 
         // Device activation limit
         const val MAX_DEVICES = 3
+
+        // Server trial start: attempts and pause between them
+        private const val TRIAL_START_ATTEMPTS = 3
+        private const val TRIAL_RETRY_DELAY_MS = 500L
 
         // Offline cache duration: 7 days in milliseconds
         const val OFFLINE_CACHE_DURATION_MS = 7L * 24 * 60 * 60 * 1000
@@ -993,6 +1013,60 @@ class VoiceLicenseManager(
         return ActivateKeyResult(
             success = true,
             message = "Voice activated successfully!"
+        )
+    }
+
+    /**
+     * Result of validating a claimed license key interactively.
+     */
+    data class ValidateResult(val valid: Boolean, val message: String)
+
+    /**
+     * Validate a claimed license key of any form against the server.
+     * No format check and no local fallback: only a key the server accepts
+     * is stored, exactly as in [activateLicenseKey].
+     */
+    suspend fun validateInteractive(key: String): ValidateResult {
+        val trimmedKey = key.trim()
+        val serverResult = validateKeyOnServer(trimmedKey)
+
+        if (!serverResult.success) {
+            Log.w(TAG, "Claimed license key rejected: ${serverResult.error}")
+            return ValidateResult(
+                valid = false,
+                message = serverResult.message.ifEmpty { "Invalid license key." }
+            )
+        }
+
+        storeLicenseKey(trimmedKey)
+        prefs.voice.voiceLicenseStatus = STATUS_ACTIVE
+        prefs.voice.voiceLicenseDerived = false
+        prefs.voice.voiceLicenseLastCheck = System.currentTimeMillis()
+
+        publishSeedIfEligible(trimmedKey)
+        Log.i(TAG, "Claimed license key activated via server validation")
+        return ValidateResult(
+            valid = true,
+            message = serverResult.message.ifEmpty { "Voice activated successfully!" }
+        )
+    }
+
+    /**
+     * Result of asking the server for a pending purchase.
+     */
+    data class CheckStatusResult(val purchaseFound: Boolean, val licenseKey: String?)
+
+    /**
+     * Ask the server whether a purchase is pending for this device.
+     * purchaseFound only when the call succeeded and the server reports a purchase.
+     */
+    suspend fun checkStatus(): CheckStatusResult {
+        val result = serverClient.checkPurchaseStatus(getDeviceId(), getShortStableId())
+        val found = result.success && result.purchaseFound
+        Log.d(TAG, "Purchase status: success=${result.success}, found=$found, error=${result.error}")
+        return CheckStatusResult(
+            purchaseFound = found,
+            licenseKey = if (found) result.licenseKey else null
         )
     }
 

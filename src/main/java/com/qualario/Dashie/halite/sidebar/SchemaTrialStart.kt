@@ -59,16 +59,16 @@ internal class SchemaTrialStart(
             }
 
             if (result.success) {
-                if (result.isExpired()) {
+                if (result.isExpired) {
                     // Server says trial already expired - show expired dialog
                     PersistentLog.info("VOICE_ENABLE", "Start-Trial server says expired → trial expired dialog")
                     Toast.makeText(ui.activity, "Trial has expired", Toast.LENGTH_SHORT).show()
                     ui.showTrialExpiredDialog()
                     return
                 }
-                PersistentLog.info("VOICE_ENABLE", "Start-Trial server success (isNewTrial=${result.isNewTrial()}) → onAllow")
+                PersistentLog.info("VOICE_ENABLE", "Start-Trial server success (isNewTrial=${result.isNewTrial}) → onAllow")
                 Toast.makeText(ui.activity,
-                    if (result.isNewTrial()) "Trial started!" else "Trial active!",
+                    if (result.isNewTrial) "Trial started!" else "Trial active!",
                     Toast.LENGTH_SHORT).show()
                 onAllow()
             } else {

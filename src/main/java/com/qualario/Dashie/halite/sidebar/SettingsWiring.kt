@@ -21,9 +21,11 @@ import android.widget.SeekBar
 import android.widget.Switch
 import android.widget.TextView
 import android.widget.Toast
+import kotlin.jvm.internal.Ref
 import com.qualario.Dashie.halite.HalitePreferences
 import com.qualario.Dashie.halite.SidebarSettingsHelper
 import com.qualario.Dashie.halite.music.sendspin.SendspinPlayerService
+import com.qualario.Dashie.halite.sidebar.dialogs.DialogHelper
 import com.qualario.Dashie.halite.sidebar.dialogs.MusicPlayerDialogs
 
 class SettingsWiring(
@@ -388,21 +390,11 @@ class SettingsWiring(
             Log.i(TAG, "🔆 Brightness +: $currentProgress% -> $newProgress%")
         }
 
-        // Manual brightness slider listener
-        seekBarBrightness?.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
-            override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
-                textBrightnessValue?.text = "$progress%"
-                // Setting progress in code also fires onProgressChanged. That happens in the
-                // refresh methods and the +/- buttons. Only user drags are forwarded here, so a
-                // refresh never pushes brightness back out. The buttons report their own change
-                // explicitly.
-                if (fromUser) {
-                    callbacks.onManualBrightnessChanged(progress)
-                }
-            }
-            override fun onStartTrackingTouch(seekBar: SeekBar?) {}
-            override fun onStopTrackingTouch(seekBar: SeekBar?) {}
-        })
+        // Manual brightness slider listener. Setting progress in code also fires
+        // onProgressChanged. That happens in the refresh methods and the +/- buttons. Only user
+        // drags are forwarded, so a refresh never pushes brightness back out. The buttons report
+        // their own change explicitly.
+        seekBarBrightness?.setOnSeekBarChangeListener(BrightnessSeekBarListener(textBrightnessValue, callbacks))
     }
 
     /**
@@ -877,20 +869,10 @@ class SettingsWiring(
                     // Cancels a pending check before scheduling a new one, so rapid toggling
                     // leaves at most one retry queued.
                     startingRetryRunnable?.let { handler.removeCallbacks(it) }
-                    startingRetryRunnable = object : Runnable {
-                        override fun run() {
-                            // Re-reads the preference rather than trusting the captured state. The
-                            // user may have switched streaming off during the 500 ms delay.
-                            if (halitePrefs.camera.rtspEnabled && callbacks.isRtspServerRunning()) {
-                                // Server is now ready, update UI
-                                textRtspUrl?.text = callbacks.getRtspStreamUrl()
-                                textRtspHint?.text = "Streaming to Home Assistant"
-                            }
-                        }
-                    }
-                    // Exactly one check runs, 500 ms after enabling. If the server is still not
-                    // running then, the row keeps showing "Connecting..." until updateRtspUi runs
-                    // again.
+                    // Checks every 500 ms until the server runs, then shows its URL; after 30
+                    // checks (15 s) the row shows "Failed to start". Switching streaming off
+                    // removes the pending check.
+                    startingRetryRunnable = RtspUiUpdater(Ref.IntRef(), callbacks, textRtspUrl, textRtspHint, this, handler)
                     handler.postDelayed(startingRetryRunnable!!, 500)
                 }
             } else {
@@ -982,7 +964,7 @@ class SettingsWiring(
             .show()
     }
 
-    private fun updateRtspWarning(callbacks: SettingsCallbacks) {
+    internal fun updateRtspWarning(callbacks: SettingsCallbacks) {
         val iconRtspWarning = activity.findViewById<TextView>(ViewIds.iconCameraStreamingWarning)
         val hasCameraPermission = callbacks.hasCameraPermission()
         val hasMicPermission = callbacks.hasMicrophonePermission()
@@ -1082,7 +1064,7 @@ class SettingsWiring(
 
         dialog.show()
         // Called after show(), so it acts on the window of the dialog that is now displayed.
-        SidebarSettingsHelper.applyImmersiveModeToDialog(dialog)
+        DialogHelper.applyImmersiveModeToDialog(dialog)
     }
 
     private fun updateMotionWakeWarning(callbacks: SettingsCallbacks) {

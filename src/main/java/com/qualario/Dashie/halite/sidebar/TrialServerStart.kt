@@ -49,15 +49,15 @@ internal class TrialServerStart(
             if (!ui.canShowUI()) return
 
             if (result.success) {
-                if (result.isExpired()) {
+                if (result.isExpired) {
                     Log.i("VoiceLicenseUI", "🎤 Server says trial already expired")
                     Toast.makeText(ui.activity, "Trial has expired", Toast.LENGTH_SHORT).show()
                     ui.showTrialExpiredDialog()
                 } else {
-                    Log.i("VoiceLicenseUI", "🎤 Trial ${if (result.isNewTrial()) "started" else "retrieved"} from server - enabling voice")
+                    Log.i("VoiceLicenseUI", "🎤 Trial ${if (result.isNewTrial) "started" else "retrieved"} from server - enabling voice")
                     ui.enableVoiceAfterCheck(switch, onSuccess)
                     Toast.makeText(ui.activity,
-                        if (result.isNewTrial()) "Trial started!" else "Trial active!",
+                        if (result.isNewTrial) "Trial started!" else "Trial active!",
                         Toast.LENGTH_SHORT).show()
                 }
             } else {

@@ -42,9 +42,9 @@ import kotlinx.coroutines.withTimeoutOrNull
  * - License display in sidebar
  */
 class VoiceLicenseUI(
-    private val activity: Activity,
-    private val halitePrefs: HalitePreferences,
-    private val voiceLicenseManager: VoiceLicenseManager
+    internal val activity: Activity,
+    internal val halitePrefs: HalitePreferences,
+    internal val voiceLicenseManager: VoiceLicenseManager
 ) {
     /**
      * The timeout applies to each wrapped call separately, not to a whole flow. The reload-app
@@ -83,7 +83,7 @@ class VoiceLicenseUI(
      * Check if the UI can safely show dialogs/toasts.
      * Returns false if the hosting activity is finishing or has been destroyed.
      */
-    private fun canShowUI(): Boolean = !activity.isFinishing && !activity.isDestroyed
+    internal fun canShowUI(): Boolean = !activity.isFinishing && !activity.isDestroyed
 
     /**
      * Whether the account currently has an active subscription that entitles it to
@@ -96,7 +96,7 @@ class VoiceLicenseUI(
      * Enable voice after interactive check confirms valid license or trial
      */
     @SuppressLint("UseSwitchCompatOrMaterialCode")
-    private fun enableVoiceAfterCheck(switchView: Switch, onSuccess: () -> Unit) {
+    internal fun enableVoiceAfterCheck(switchView: Switch, onSuccess: () -> Unit) {
         Log.i(TAG, "🔧 enableVoiceAfterCheck called, setting voiceEnabled = true")
         halitePrefs.voice.voiceEnabled = true
 
@@ -114,7 +114,7 @@ class VoiceLicenseUI(
     /**
      * Restart the app
      */
-    private fun restartApp() {
+    internal fun restartApp() {
         val intent = activity.packageManager.getLaunchIntentForPackage(activity.packageName)
         // CLEAR_TASK together with NEW_TASK removes the current activity stack, so the relaunch
         // starts from a fresh task instead of returning to this one. If no launch intent is found,
@@ -300,21 +300,9 @@ class VoiceLicenseUI(
             buttonActivate.text = "Activating..."
             textStatus?.visibility = View.GONE
 
-            // Test the license key against server
+            // Activate the license key against the server
             scope.launch {
-                // This runs on the main scope, so the views below are updated here without
-                // runOnUiThread.
-                val result = voiceLicenseManager.validateInteractive(key)
-                if (result.valid) {
-                    inputLicenseKey?.text?.clear()
-                    dialog.dismiss()
-                    Toast.makeText(activity, "✓ License activated!", Toast.LENGTH_SHORT).show()
-                } else {
-                    buttonActivate.isEnabled = true
-                    buttonActivate.text = "Activate"
-                    textStatus?.visibility = View.VISIBLE
-                    textStatus?.text = result.message
-                }
+                activateLicenseKey(key, inputLicenseKey, dialog, buttonActivate, textStatus)
             }
         }
 
@@ -544,8 +532,8 @@ class VoiceLicenseUI(
         dialogView.findViewById<Button>(ViewIds.buttonPrimary).setOnClickListener {
             Log.i(TAG, "🎤 User chose to start trial")
             dialog.dismiss()
-            // This dialog's flow enables voice and then restarts the app on success. See
-            // startTrialOnServer.
+            // This dialog's flow enables voice once the trial has started, on the server or
+            // locally. See startTrialOnServer.
             startTrialOnServer(switch, onSuccess)
         }
 
@@ -651,32 +639,7 @@ class VoiceLicenseUI(
         Toast.makeText(activity, "Starting trial...", Toast.LENGTH_SHORT).show()
 
         scope.launch {
-            val licenseStatus = voiceLicenseManager.startTrial()
-
-            activity.runOnUiThread {
-                when (licenseStatus.status) {
-                    // ACTIVE is also treated as success here, and the toast still shows the trial
-                    // days remaining.
-                    LicenseStatus.Status.TRIAL_ACTIVE,
-                    LicenseStatus.Status.ACTIVE -> {
-                        Toast.makeText(
-                            activity,
-                            "Trial started! ${licenseStatus.getTrialDaysRemaining()} days remaining.",
-                            Toast.LENGTH_LONG
-                        ).show()
-                        // The voiceEnabled flag is written before restartApp schedules the process
-                        // exit 500 ms later.
-                        enableVoiceAfterCheck(switchView, onSuccess)
-                        restartApp()
-                    }
-                    else -> {
-                        Toast.makeText(activity, licenseStatus.message, Toast.LENGTH_SHORT).show()
-                        // On failure only the switch is reset. Prefs and callbacks are left
-                        // unchanged.
-                        switchView.isChecked = false
-                    }
-                }
-            }
+            TrialServerStart(this@VoiceLicenseUI, switchView, onSuccess).run()
         }
     }
 
@@ -797,9 +760,9 @@ class VoiceLicenseUI(
                 onAllow()
             }
             LicenseStatus.Status.TRIAL_ACTIVE -> {
-                Log.i(TAG, "🎤 Trial active (${licenseStatus.getTrialDaysRemaining()} days) — enabling voice")
-                PersistentLog.info("VOICE_ENABLE", "TRIAL_ACTIVE branch (${licenseStatus.getTrialDaysRemaining()}d) → onAllow")
-                Toast.makeText(activity, "Trial: ${licenseStatus.getTrialDaysRemaining()} days remaining", Toast.LENGTH_SHORT).show()
+                Log.i(TAG, "🎤 Trial active (${licenseStatus.trialDaysRemaining} days) — enabling voice")
+                PersistentLog.info("VOICE_ENABLE", "TRIAL_ACTIVE branch (${licenseStatus.trialDaysRemaining}d) → onAllow")
+                Toast.makeText(activity, "Trial: ${licenseStatus.trialDaysRemaining} days remaining", Toast.LENGTH_SHORT).show()
                 onAllow()
             }
             LicenseStatus.Status.TRIAL_EXPIRED -> {
@@ -807,14 +770,9 @@ class VoiceLicenseUI(
                 PersistentLog.info("VOICE_ENABLE", "TRIAL_EXPIRED branch — checking server for extension")
                 Toast.makeText(activity, "Checking voice license…", Toast.LENGTH_SHORT).show()
                 scope.launch {
-                    // Same extension check as in handleVoiceToggle. onAllow runs only for a
-                    // successful, unexpired result.
-                    val result = voiceLicenseManager.startTrialOnServer()
-                    if (result.success && !result.isExpired) {
-                        onAllow()
-                    } else {
-                        showTrialExpiredDialog()
-                    }
+                    // Same extension check as in handleVoiceToggle, capped at 5 s. onAllow runs
+                    // only for a successful, unexpired result.
+                    checkTrialExpiryForEnable(onAllow)
                 }
             }
             LicenseStatus.Status.NONE -> {
@@ -822,26 +780,9 @@ class VoiceLicenseUI(
                 PersistentLog.info("VOICE_ENABLE", "NONE branch — checking server for license/trial")
                 Toast.makeText(activity, "Checking voice license…", Toast.LENGTH_SHORT).show()
                 scope.launch {
-                    // Try to recover a license first, then a trial
-                    val licenseResult = voiceLicenseManager.recoverLicenseFromServer()
-                    if (licenseResult.hasLicense) {
-                        onAllow()
-                        return@launch
-                    }
-                    val trialResult = voiceLicenseManager.recoverTrialFromServer()
-                    // A newly created trial is not accepted. It leads to the activation dialog, as
-                    // in handleVoiceToggle.
-                    if (!trialResult.isNewTrial && trialResult.success) {
-                        if (trialResult.isExpired) {
-                            showTrialExpiredDialog()
-                        } else {
-                            onAllow()
-                        }
-                    } else {
-                        // Reached after network calls, when the activity may already be finishing.
-                        // This dialog checks canShowUI before building anything.
-                        showVoiceActivationDialogForSchema(onAllow)
-                    }
+                    // Try to recover a license first, then a trial. The activation dialog that
+                    // may follow checks canShowUI before building anything.
+                    checkRecoveryForEnable(onAllow)
                 }
             }
             else -> {
@@ -854,7 +795,7 @@ class VoiceLicenseUI(
     /**
      * Show voice commands activation dialog for the schema flow
      */
-    private fun showVoiceActivationDialogForSchema(onActivated: () -> Unit) {
+    internal fun showVoiceActivationDialogForSchema(onActivated: () -> Unit) {
         // These paths run after async server calls. If the activity is finishing or destroyed,
         // nothing is shown and only a warning is logged.
         if (!canShowUI()) {
@@ -876,14 +817,9 @@ class VoiceLicenseUI(
             dialog.dismiss()
             Toast.makeText(activity, "Starting trial...", Toast.LENGTH_SHORT).show()
             scope.launch {
-                // In this flow, unlike startTrialOnServer, success calls onActivated and does not
-                // restart the app.
-                val result = voiceLicenseManager.startTrialOnServer()
-                if (result.success && !result.isExpired) {
-                    onActivated()
-                } else {
-                    showTrialExpiredDialog()
-                }
+                // In this flow success calls onActivated; a server that fails or does not answer
+                // falls back to the local trial.
+                SchemaTrialStart(this@VoiceLicenseUI, onActivated).run()
             }
         }
 
