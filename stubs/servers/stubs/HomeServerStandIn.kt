@@ -1,5 +1,5 @@
 // Stand-in for the user's home server (the Home Assistant integration), which is not on this
-// machine. It serves the household-licence endpoint /api/dashie/voice/license on 127.0.0.1 (a free
+// machine. It serves the household-licence endpoint /api/dashie/voice/license on loopback (a free
 // port) for real: it accepts only "Authorization: Bearer <token>" (else 401), stores the seed a
 // POST {"device_id","license_key"} publishes, and answers GET with the stored seed and the
 // household id it keeps (404 while nothing is published). Other paths get 404. It makes no key.
@@ -26,11 +26,11 @@ class HomeServerStandIn(private val token: String) {
     private var seed: Pair<String, String>? = null
 
     val port: Int get() = server?.address?.port ?: 0
-    val url: String get() = "http://127.0.0.1:$port"
+    val url: String get() = "http://${InetAddress.getLoopbackAddress().hostAddress}:$port"
 
     /** Starts listening and returns the port. */
     fun start(): Int {
-        val s = HttpServer.create(InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0)
+        val s = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
         s.createContext("/") { exchange -> exchange.use { handle(it) } }
         s.start()
         server = s

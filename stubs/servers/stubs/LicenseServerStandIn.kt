@@ -1,5 +1,5 @@
 // Stand-in for the voice licence server, which cannot be had on this machine. It listens on this
-// machine (127.0.0.1, a free port) and refuses every request, whatever the path or method, with
+// machine (loopback, a free port) and refuses every request, whatever the path or method, with
 // HTTP 403 and a JSON refusal. It records "METHOD path" for each request so tests can check that
 // the app really called it. It never makes or accepts a key.
 package stubs
@@ -21,11 +21,11 @@ class LicenseServerStandIn {
     val requests = CopyOnWriteArrayList<String>()
 
     val port: Int get() = server?.address?.port ?: 0
-    val url: String get() = "http://127.0.0.1:$port"
+    val url: String get() = "http://${InetAddress.getLoopbackAddress().hostAddress}:$port"
 
     /** Starts listening and returns the port. */
     fun start(): Int {
-        val s = HttpServer.create(InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0)
+        val s = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
         s.createContext("/") { exchange ->
             exchange.use {
                 requests.add("${it.requestMethod} ${it.requestURI.path}")
