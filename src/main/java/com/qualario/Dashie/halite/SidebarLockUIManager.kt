@@ -275,6 +275,9 @@ class SidebarLockUIManager(
             dividerAfterVoice?.visibility = View.VISIBLE
             screenSectionHeader?.visibility = View.VISIBLE
             dividerAfterScreen?.visibility = View.VISIBLE
+            systemSectionHeader?.visibility = View.VISIBLE
+            dividerAfterSystem?.visibility = View.VISIBLE
+            actionsSectionHeader?.visibility = View.VISIBLE
 
             // Show all screen settings
             val displayLayout = activity.findViewById<LinearLayout>(ViewIds.settingLayout)
