@@ -703,6 +703,7 @@ class SettingsWiring(
             dialogs.setOnMusicPlayerEntityChanged { entityId ->
                 callbacks.onMusicPlayerEntityChanged(entityId)
                 textMusicPlayerStatus?.text = getMusicPlayerStatusText()
+                updateMusicPlayerToggle(buttonMusicPlayerToggle, callbacks)
             }
             dialogs.showMusicPlayerSettingsDialog()
         }
