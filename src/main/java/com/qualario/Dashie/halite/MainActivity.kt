@@ -276,7 +276,7 @@ class MainActivity : Activity(), SettingsCallbacks {
             setText(halitePrefs.connection.haUrl)
             hint = "http://homeassistant.local:8123"
         }
-        val dialog = AlertDialog.Builder(this)
+        DialogHelper.show(AlertDialog.Builder(this)
             .setTitle("Dashboard URL")
             .setView(input)
             .setPositiveButton("Save") { _, _ ->
@@ -284,9 +284,7 @@ class MainActivity : Activity(), SettingsCallbacks {
                 settingsWiring.refreshAllSettings()
                 loadDashboard()
             }
-            .setNegativeButton("Cancel", null)
-            .show()
-        DialogHelper.applyImmersiveModeToDialog(dialog)
+            .setNegativeButton("Cancel", null))
     }
 
     override fun onRestartRequired(message: String) {

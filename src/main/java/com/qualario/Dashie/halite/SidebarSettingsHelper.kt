@@ -95,7 +95,7 @@ class SidebarSettingsHelper(
         activity.findViewById<LinearLayout>(ViewIds.settingWakeWordModel)?.setOnClickListener {
             val labels = WAKE_WORD_MODELS.map { it.second }.toTypedArray<CharSequence>()
             val current = WAKE_WORD_MODELS.indexOfFirst { it.first == halitePrefs.voice.wakeWordModel }
-            show(AlertDialog.Builder(activity)
+            DialogHelper.show(AlertDialog.Builder(activity)
                 .setTitle("Wake Word")
                 .setSingleChoiceItems(labels, current) { dialog, which ->
                     halitePrefs.voice.wakeWordModel = WAKE_WORD_MODELS[which].first
@@ -122,9 +122,9 @@ class SidebarSettingsHelper(
             setText(voice.voicePipelineDisplayName)
         }
 
-        show(AlertDialog.Builder(activity)
+        DialogHelper.show(AlertDialog.Builder(activity)
             .setTitle("Voice Pipeline")
-            .setView(column(group, inputName))
+            .setView(DialogHelper.column(activity, group, inputName))
             .setPositiveButton("Save") { _, _ ->
                 val mode = if (radioAi.isChecked) "ai" else "ha"
                 voice.voicePipelineMode = mode
@@ -153,9 +153,9 @@ class SidebarSettingsHelper(
             setText(connection.apiPassword)
         }
 
-        show(AlertDialog.Builder(activity)
+        DialogHelper.show(AlertDialog.Builder(activity)
             .setTitle("Local API")
-            .setView(column(checkEnabled, inputPort, inputPassword))
+            .setView(DialogHelper.column(activity, checkEnabled, inputPort, inputPassword))
             .setPositiveButton("Save") { _, _ ->
                 connection.apiEnabled = checkEnabled.isChecked
                 connection.apiPassword = inputPassword.text.toString()
@@ -212,7 +212,7 @@ class SidebarSettingsHelper(
     fun showMotionWakeModePicker(textView: TextView?, onSelected: (String) -> Unit) {
         val values = arrayOf("off", "camera", "face")
         val labels = values.map { formatMotionWakeMode(it) }.toTypedArray<CharSequence>()
-        show(AlertDialog.Builder(activity)
+        DialogHelper.show(AlertDialog.Builder(activity)
             .setTitle("Motion Wake")
             .setSingleChoiceItems(labels, values.indexOf(halitePrefs.screensaver.motionWakeMode)) { dialog, which ->
                 val mode = values[which]
@@ -228,7 +228,7 @@ class SidebarSettingsHelper(
     // ==================== Brightness ====================
 
     fun showBrightnessPermissionDialog(onOpenSettings: () -> Unit) {
-        show(AlertDialog.Builder(activity)
+        DialogHelper.show(AlertDialog.Builder(activity)
             .setTitle("Brightness Control")
             .setMessage("To control screen brightness, the app needs permission to modify system settings.")
             .setPositiveButton("Open Settings") { _, _ -> onOpenSettings() }
@@ -236,7 +236,7 @@ class SidebarSettingsHelper(
     }
 
     fun showDarkModePermissionDialog() {
-        show(AlertDialog.Builder(activity)
+        DialogHelper.show(AlertDialog.Builder(activity)
             .setTitle("Dark Mode Permission")
             .setMessage(
                 "Switching dark mode needs the WRITE_SECURE_SETTINGS permission. Grant it once from a " +
@@ -250,7 +250,7 @@ class SidebarSettingsHelper(
      */
     fun showAutoBrightnessSettingsDialog(callbacks: SettingsCallbacks) {
         val display = halitePrefs.display
-        val content = column()
+        val content = DialogHelper.column(activity)
         fun addSlider(name: String, value: Int): SeekBar {
             val label = TextView(activity).apply { text = "$name: $value%" }
             val seekBar = SeekBar(activity).apply {
@@ -275,7 +275,7 @@ class SidebarSettingsHelper(
         content.addView(RadioGroup(activity).apply { addView(radioLinear); addView(radioLog) })
         (if (display.autoBrightnessCurve == "logarithmic") radioLog else radioLinear).isChecked = true
 
-        show(AlertDialog.Builder(activity)
+        DialogHelper.show(AlertDialog.Builder(activity)
             .setTitle("Auto Brightness")
             .setView(content)
             .setPositiveButton("Save") { _, _ ->
@@ -350,7 +350,7 @@ class SidebarSettingsHelper(
 
     @SuppressLint("UseSwitchCompatOrMaterialCode")
     private fun showConsentDialog(title: String, message: String, switch: Switch, onEnabled: () -> Unit, store: () -> Unit) {
-        show(AlertDialog.Builder(activity)
+        DialogHelper.show(AlertDialog.Builder(activity)
             .setTitle(title)
             .setMessage(message)
             .setPositiveButton("Allow") { _, _ ->
@@ -360,19 +360,5 @@ class SidebarSettingsHelper(
                 onEnabled()
             }
             .setNegativeButton("Decline", null))
-    }
-
-    /** Vertical, padded dialog content. */
-    private fun column(vararg views: View) = LinearLayout(activity).apply {
-        orientation = LinearLayout.VERTICAL
-        val pad = (20 * resources.displayMetrics.density).toInt()
-        setPadding(pad, pad / 2, pad, 0)
-        views.forEach { addView(it) }
-    }
-
-    private fun show(builder: AlertDialog.Builder) {
-        val dialog = builder.create()
-        dialog.show()
-        DialogHelper.applyImmersiveModeToDialog(dialog)
     }
 }

@@ -4,10 +4,8 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.text.InputType
 import android.util.Log
-import android.view.View
 import android.widget.CheckBox
 import android.widget.EditText
-import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
 import com.qualario.Dashie.halite.HalitePreferences
@@ -43,9 +41,9 @@ class LockDialogs(
         val checkSettings = CheckBox(activity).apply { text = "Lock settings"; isChecked = true }
         val checkExit = CheckBox(activity).apply { text = "Lock app exit"; isChecked = false }
 
-        show(AlertDialog.Builder(activity)
+        DialogHelper.show(AlertDialog.Builder(activity)
             .setTitle("Lock Settings")
-            .setView(column(checkSettings, checkExit))
+            .setView(DialogHelper.column(activity, checkSettings, checkExit))
             .setPositiveButton("Lock Now") { _, _ ->
                 val lockNow = {
                     lock.lockSettings = checkSettings.isChecked
@@ -86,9 +84,9 @@ class LockDialogs(
         }
         val inputPin = pinInput("PIN")
 
-        show(AlertDialog.Builder(activity)
+        DialogHelper.show(AlertDialog.Builder(activity)
             .setTitle("Enter PIN")
-            .setView(column(inputPin))
+            .setView(DialogHelper.column(activity, inputPin))
             .setPositiveButton("Unlock") { _, _ ->
                 if (inputPin.text.toString() == lock.pin) {
                     unlock()
@@ -107,9 +105,9 @@ class LockDialogs(
         val inputPin = pinInput("New PIN")
         val inputConfirm = pinInput("Confirm PIN")
 
-        show(AlertDialog.Builder(activity)
+        DialogHelper.show(AlertDialog.Builder(activity)
             .setTitle("Set PIN")
-            .setView(column(inputPin, inputConfirm))
+            .setView(DialogHelper.column(activity, inputPin, inputConfirm))
             .setPositiveButton("Save") { _, _ ->
                 val pin = inputPin.text.toString()
                 val refusal = validatePin(pin, inputConfirm.text.toString())
@@ -141,19 +139,5 @@ class LockDialogs(
     private fun pinInput(hint: String) = EditText(activity).apply {
         this.hint = hint
         inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_VARIATION_PASSWORD
-    }
-
-    /** Vertical, padded dialog content. */
-    private fun column(vararg views: View) = LinearLayout(activity).apply {
-        orientation = LinearLayout.VERTICAL
-        val pad = (20 * resources.displayMetrics.density).toInt()
-        setPadding(pad, pad / 2, pad, 0)
-        views.forEach { addView(it) }
-    }
-
-    private fun show(builder: AlertDialog.Builder) {
-        val dialog = builder.create()
-        dialog.show()
-        DialogHelper.applyImmersiveModeToDialog(dialog)
     }
 }

@@ -6,7 +6,6 @@ import android.util.Log
 import android.webkit.WebView
 import android.widget.CheckBox
 import android.widget.EditText
-import android.widget.LinearLayout
 import android.widget.TextView
 import com.qualario.Dashie.halite.HalitePreferences
 import org.json.JSONObject
@@ -45,17 +44,11 @@ class MusicPlayerDialogs(
             isSingleLine = true
             setText(connection.musicPlayerEntityId)
         }
-        val content = LinearLayout(activity).apply {
-            orientation = LinearLayout.VERTICAL
-            val pad = (20 * resources.displayMetrics.density).toInt()
-            setPadding(pad, pad / 2, pad, 0)
-            addView(checkEnabled)
-            addView(checkSpeakerOnly)
-            addView(TextView(activity).apply { text = "Player entity" })
-            addView(inputEntity)
-        }
+        val content = DialogHelper.column(
+            activity, checkEnabled, checkSpeakerOnly, TextView(activity).apply { text = "Player entity" }, inputEntity
+        )
 
-        val dialog = AlertDialog.Builder(activity)
+        DialogHelper.show(AlertDialog.Builder(activity)
             .setTitle("Music Player")
             .setView(content)
             .setPositiveButton("Save") { _, _ ->
@@ -77,9 +70,6 @@ class MusicPlayerDialogs(
                         "speakerOnly:$speakerOnly,entityId:${JSONObject.quote(entity)},shellRelay:$useShellRelay});"
                 , null)
             }
-            .setNegativeButton("Cancel", null)
-            .create()
-        dialog.show()
-        DialogHelper.applyImmersiveModeToDialog(dialog)
+            .setNegativeButton("Cancel", null))
     }
 }
