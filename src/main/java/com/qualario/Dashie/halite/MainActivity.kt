@@ -7,16 +7,22 @@ import android.app.AlertDialog
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.content.res.Configuration
+import android.hardware.Sensor
+import android.hardware.SensorEvent
+import android.hardware.SensorEventListener
+import android.hardware.SensorManager
 import android.media.AudioManager
 import android.net.Uri
 import android.os.Bundle
 import android.provider.Settings
 import android.util.Log
+import android.view.MotionEvent
 import android.view.View
 import android.view.WindowManager
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.EditText
+import android.widget.Switch
 import android.widget.Toast
 import com.qualario.Dashie.halite.diagnostics.PersistentLog
 import com.qualario.Dashie.halite.sidebar.SectionManager
@@ -25,19 +31,23 @@ import com.qualario.Dashie.halite.sidebar.SettingsWiring
 import com.qualario.Dashie.halite.sidebar.VoiceLicenseUI
 import com.qualario.Dashie.halite.sidebar.dialogs.DialogHelper
 import com.qualario.Dashie.halite.sidebar.dialogs.LockDialogs
+import com.qualario.Dashie.halite.voice.VoiceToggleHandler
 import stubs.CameraStreamServer
+import kotlin.math.ln
 
 /**
  * The launcher: the dashboard page in a WebView with the settings sidebar over it. Creates and
  * joins the sidebar's parts and does on the device what the settings ask.
  */
-class MainActivity : Activity(), SettingsCallbacks {
+class MainActivity : Activity(), SettingsCallbacks, VoiceToggleHandler.Callbacks {
 
     companion object {
         private const val TAG = "MainActivity"
         // Width of the dashboard page's dash bar; the sidebar opens beside it when it is on.
         private const val DASH_BAR_WIDTH_DP = 64
         private const val SECURE_UI_NIGHT_MODE = "ui_night_mode"
+        // Light (lux) at and above which auto brightness reaches its maximum.
+        private const val FULL_LIGHT_LUX = 1000f
     }
 
     internal lateinit var halitePrefs: HalitePreferences
@@ -51,6 +61,23 @@ class MainActivity : Activity(), SettingsCallbacks {
     internal lateinit var webView: WebView
     internal val cameraServer = CameraStreamServer()
     private lateinit var musicPlayerView: View
+    // Window brightness before Sleep darkened the screen; null while awake.
+    private var brightnessBeforeSleep: Float? = null
+
+    // Auto brightness: each light reading sets the window brightness within the stored range,
+    // along the stored curve.
+    private val lightListener = object : SensorEventListener {
+        override fun onSensorChanged(event: SensorEvent) {
+            if (brightnessBeforeSleep != null) return
+            val display = halitePrefs.display
+            val lux = event.values[0].coerceIn(0f, FULL_LIGHT_LUX)
+            val level = if (display.autoBrightnessCurve == "logarithmic") ln(1 + lux) / ln(1 + FULL_LIGHT_LUX) else lux / FULL_LIGHT_LUX
+            val percent = display.autoBrightnessMin + (display.autoBrightnessMax - display.autoBrightnessMin) * level
+            window.attributes = window.attributes.apply { screenBrightness = percent / 100f }
+        }
+
+        override fun onAccuracyChanged(sensor: Sensor?, accuracy: Int) {}
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -80,6 +107,7 @@ class MainActivity : Activity(), SettingsCallbacks {
         lockUIManager = SidebarLockUIManager(
             this, halitePrefs, LockDialogs(this, halitePrefs), NoArgAction(sectionManager::collapseAllSections)
         )
+        lockUIManager.onLockToAppChanged = { if (it) startLockTask() else stopLockTask() }
         lockUIManager.setup()
 
         val helper = SidebarSettingsHelper(this, halitePrefs, voiceLicenseUI, audioController)
@@ -88,17 +116,45 @@ class MainActivity : Activity(), SettingsCallbacks {
         settingsWiring.onDashMenuOffsetChanged = { applyDashMenuPrefs() }
         settingsWiring.setupAllSettings(this)
         sectionManager.setupCollapsibleSections()
-        // A lock survives a restart: the locked layout is applied before anyone sees the sidebar.
-        if (halitePrefs.lock.isLocked) lockUIManager.updateLockUI(false)
         if (halitePrefs.camera.rtspEnabled) onRtspEnabledChanged(true)
 
         findViewById<View>(R.id.buttonMenu).setOnClickListener { openSidebar() }
         findViewById<View>(R.id.sidebarBackdrop).setOnClickListener { closeSidebar() }
+        findViewById<View>(R.id.buttonReloadPage).setOnClickListener { closeSidebar(); webView.reload() }
+        findViewById<View>(R.id.buttonSleep).setOnClickListener {
+            closeSidebar()
+            brightnessBeforeSleep = window.attributes.screenBrightness
+            window.attributes = window.attributes.apply { screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_OFF }
+        }
+        findViewById<View>(R.id.buttonExitApp).setOnClickListener {
+            if (halitePrefs.lock.lockToApp) Toast.makeText(this, "App exit is locked", Toast.LENGTH_SHORT).show() else finish()
+        }
         // The camera-streaming rows jump to the camera section.
         findViewById<View>(R.id.settingCameraStreaming).setOnClickListener { sectionManager.expandSection("camera") }
 
         loadDashboard()
         Log.i(TAG, "Dashboard started")
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // Back from the system settings screen the brightness permission may have changed.
+        settingsWiring.refreshBrightnessPermissionUI(canWriteBrightnessSettings(), getCurrentBrightness())
+        followLightSensor(halitePrefs.display.autoBrightnessEnabled)
+        if (halitePrefs.lock.lockToApp) startLockTask()
+    }
+
+    override fun onPause() {
+        followLightSensor(false)
+        super.onPause()
+    }
+
+    /** While the screen sleeps, the next touch wakes it and goes no further. */
+    override fun dispatchTouchEvent(ev: MotionEvent): Boolean {
+        val before = brightnessBeforeSleep ?: return super.dispatchTouchEvent(ev)
+        if (ev.actionMasked == MotionEvent.ACTION_DOWN) window.attributes = window.attributes.apply { screenBrightness = before }
+        if (ev.actionMasked == MotionEvent.ACTION_UP || ev.actionMasked == MotionEvent.ACTION_CANCEL) brightnessBeforeSleep = null
+        return true
     }
 
     private fun loadDashboard() {
@@ -117,11 +173,20 @@ class MainActivity : Activity(), SettingsCallbacks {
     private fun openSidebar() {
         // Settings may have changed outside the sidebar (the dashboard page, another device).
         settingsWiring.refreshAllSettings()
+        // The refresh shows rows by the settings alone; locked settings keep the locked layout.
+        if (halitePrefs.lock.lockSettings) lockUIManager.updateLockUI(false)
         sidebarAnimation.animateOpen()
     }
 
     private fun closeSidebar() {
         sidebarAnimation.animateClose()
+    }
+
+    private fun followLightSensor(on: Boolean) {
+        val sensors = getSystemService(SENSOR_SERVICE) as SensorManager
+        sensors.unregisterListener(lightListener)
+        val light = sensors.getDefaultSensor(Sensor.TYPE_LIGHT) ?: return
+        if (on) sensors.registerListener(lightListener, light, SensorManager.SENSOR_DELAY_NORMAL)
     }
 
     private fun isGranted(permission: String) = checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED
@@ -162,6 +227,7 @@ class MainActivity : Activity(), SettingsCallbacks {
         if (enabled) {
             window.attributes = window.attributes.apply { screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE }
         }
+        followLightSensor(enabled)
         Log.i(TAG, "🔆 Auto brightness=$enabled range=$min-$max curve=$curve")
     }
 
@@ -290,4 +356,26 @@ class MainActivity : Activity(), SettingsCallbacks {
     override fun onRestartRequired(message: String) {
         Toast.makeText(this, message, Toast.LENGTH_LONG).show()
     }
+
+    // ==================== VoiceToggleHandler.Callbacks ====================
+
+    override fun onVoiceEnabled() = voiceLicenseUI.enableVoiceAfterCheck(findViewById(R.id.switchVoiceCommands)) {}
+
+    override fun onVoiceDisabled() {
+        findViewById<Switch>(R.id.switchVoiceCommands).isChecked = false
+        voiceLicenseUI.run { listOf(onVoiceEnabledChanged, updateAudioSectionVisibility, updateShowResponsesEnabled, updateVoiceLicenseDisplayCallback) }
+            .forEach { it?.invoke(false) }
+    }
+
+    override fun showRestartPrompt(message: String) {
+        DialogHelper.show(AlertDialog.Builder(this)
+            .setTitle("Restart Required")
+            .setMessage(message)
+            .setPositiveButton("Restart") { _, _ -> voiceLicenseUI.restartApp() }
+            .setNegativeButton("Later", null))
+    }
+
+    override fun showTrialExpiredDialog() = voiceLicenseUI.showTrialExpiredDialog()
+
+    override fun showActivationDialog() = voiceLicenseUI.showVoiceActivationDialog(findViewById(R.id.switchVoiceCommands)) {}
 }

@@ -80,6 +80,8 @@ class SidebarLockUIManager(
 
         // Setup lock row click - opens lock settings
         lockRow.setOnClickListener { lockDialogs.showLockSettingsDialog() }
+        // The action buttons' Lock/Unlock App button does the same
+        activity.findViewById<Button>(ViewIds.buttonLockApp)?.setOnClickListener { lockDialogs.showLockSettingsDialog() }
 
         // Setup unlock row - triggers unlock flow
         unlockRowStandalone?.setOnClickListener { lockDialogs.initiateUnlock {} }
@@ -161,7 +163,7 @@ class SidebarLockUIManager(
         val dividerBeforeActions = activity.findViewById<View>(ViewIds.dividerBeforeActions)
         val dividerAfterSettings = activity.findViewById<View>(ViewIds.dividerAfterSettings)
 
-        val actionButtonsRow2 = activity.findViewById<LinearLayout>(ViewIds.actionButtonsRow2) // Lock/Sleep/Screensaver
+        val actionButtonsRow2 = activity.findViewById<LinearLayout>(ViewIds.actionButtonsRow2) // Sleep/Reload
         val lockButton = activity.findViewById<Button>(ViewIds.buttonLockApp) // Lock button
 
         if (hideSettingsUi) {

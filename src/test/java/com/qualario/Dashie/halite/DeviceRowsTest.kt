@@ -8,6 +8,8 @@ import android.app.AppOpsManager
 import android.content.Intent
 import android.graphics.PorterDuff
 import android.graphics.PorterDuffColorFilter
+import android.hardware.Sensor
+import android.hardware.SensorManager
 import android.os.Process
 import android.provider.Settings
 import android.view.View
@@ -17,9 +19,12 @@ import org.junit.After
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.SensorEventBuilder
+import org.robolectric.shadows.ShadowSensor
 
 /** Jobs 7 (start on boot), 11–14: brightness, dark/light, camera streaming and music player rows as tapped in MainActivity. */
 @RunWith(RobolectricTestRunner::class)
@@ -35,6 +40,13 @@ class DeviceRowsTest {
     private fun text(id: Int) = v<TextView>(id).text.toString()
     private fun content() = shadowOf(latestDialog()).view as ViewGroup
     private fun pick(row: Int, i: Int) { a.tap(row); latestDialog().listView.performItemClick(null, i, i.toLong()); idle() }
+    private fun writeSettings(mode: Int) = shadowOf(app.getSystemService(AppOpsManager::class.java))
+        .setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.packageName, mode)
+    private fun range(min: Int, max: Int, curve: Int) {
+        a.tap(R.id.buttonAutoBrightnessSettingsInline)
+        content().run { (getChildAt(1) as SeekBar).progress = min; (getChildAt(3) as SeekBar).progress = max; ((getChildAt(4) as ViewGroup).getChildAt(curve) as RadioButton).isChecked = true }
+        latestDialog().press(BUTTON_POSITIVE)
+    }
     private fun step(from: Int, id: Int): Int { v<SeekBar>(R.id.seekBarBrightness).progress = from; a.tap(id); return v<SeekBar>(R.id.seekBarBrightness).progress }
     private fun music(on: Boolean, speaker: Boolean, entity: String): String {
         a.tap(R.id.settingMusicPlayer)
@@ -58,17 +70,21 @@ class DeviceRowsTest {
         assertEquals(MainActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
     }
 
-    /** Job 11 without WRITE_SETTINGS: hint shown, auto row opens the permission dialog. */
+    /** Job 11 without WRITE_SETTINGS: hint shown, auto row opens the permission dialog; granted meanwhile, the rows follow on resume. */
     @Test fun brightnessWithoutPermission() {
-        shadowOf(app.getSystemService(AppOpsManager::class.java))
-            .setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.packageName, AppOpsManager.MODE_ERRORED)
-        start()
+        writeSettings(AppOpsManager.MODE_ERRORED)
+        val c = Robolectric.buildActivity(MainActivity::class.java).setup()
+        a = c.get()
         assertEquals(View.VISIBLE, vis(R.id.textEnableBrightnessControl))
         a.tap(R.id.settingAutoBrightness)
         assertEquals("Brightness Control", shadowOf(latestDialog()).title)
         assertFalse(a.halitePrefs.display.autoBrightnessEnabled)
         latestDialog().press(BUTTON_POSITIVE)
         assertEquals("Brightness settings not available on this device", latestToast())
+        c.pause()
+        writeSettings(AppOpsManager.MODE_ALLOWED)
+        c.resume()
+        assertEquals(View.VISIBLE to View.GONE, vis(R.id.switchAutoBrightness) to vis(R.id.textEnableBrightnessControl))
     }
 
     /** Job 11 with permission: auto toggle, range dialog, −/+ and slider drag set the window brightness. */
@@ -78,9 +94,7 @@ class DeviceRowsTest {
         a.tap(R.id.settingAutoBrightness)
         assertTrue(v<Switch>(R.id.switchAutoBrightness).isChecked && a.halitePrefs.display.autoBrightnessEnabled)
         assertEquals(listOf(View.GONE, View.VISIBLE), listOf(vis(R.id.settingBrightnessManual), vis(R.id.brightnessAutoSettingsRow)))
-        a.tap(R.id.buttonAutoBrightnessSettingsInline)
-        content().run { (getChildAt(1) as SeekBar).progress = 20; (getChildAt(3) as SeekBar).progress = 80; ((getChildAt(4) as ViewGroup).getChildAt(1) as RadioButton).isChecked = true }
-        latestDialog().press(BUTTON_POSITIVE)
+        range(20, 80, 1)
         a.halitePrefs.display.run { assertEquals(listOf(20, 80, "logarithmic"), listOf(autoBrightnessMin, autoBrightnessMax, autoBrightnessCurve)) }
         a.tap(R.id.settingAutoBrightness)
         assertEquals(listOf(View.VISIBLE, View.GONE), listOf(vis(R.id.settingBrightnessManual), vis(R.id.brightnessAutoSettingsRow)))
@@ -93,6 +107,26 @@ class DeviceRowsTest {
         assertEquals(0.6f, a.window.attributes.screenBrightness)
         shadowOf(bar).onSeekBarChangeListener.onProgressChanged(bar, 73, true)
         assertEquals("73%" to 0.73f, text(R.id.textBrightnessValue) to a.window.attributes.screenBrightness)
+    }
+
+    /** Job 11: with auto on, light readings set the window brightness within the range along the curve; auto off stops it. */
+    @Test fun autoBrightnessFollowsLightSensor() {
+        start()
+        val light = ShadowSensor.newInstance(Sensor.TYPE_LIGHT)
+        val sensors = shadowOf(a.getSystemService(SensorManager::class.java)).apply { addSensor(light) }
+        fun lux(v: Float): Float {
+            sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(light, floatArrayOf(v)).build())
+            return a.window.attributes.screenBrightness
+        }
+        a.tap(R.id.settingAutoBrightness)
+        range(20, 60, 0)
+        assertEquals(listOf(0.2f, 0.6f), listOf(lux(0f), lux(20_000f)))
+        val linear = lux(100f)
+        range(20, 60, 1)
+        val logarithmic = lux(100f)
+        assertTrue(listOf(linear, logarithmic).all { it > 0.2f && it < 0.6f } && linear != logarithmic)
+        a.tap(R.id.settingAutoBrightness)
+        assertEquals(logarithmic, lux(0f))
     }
 
     /** Brightness −/+ snap to the nearest ten (half up) before stepping, and clamp at 0 and 100. */

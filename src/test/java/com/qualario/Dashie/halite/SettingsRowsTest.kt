@@ -142,20 +142,21 @@ class SettingsRowsTest {
         assertEquals(8080, p.connection.apiPort)
     }
 
-    /** Job 18: refreshAllSettings follows outside changes; quick-settings visibility follows URL, link and dash bar. */
+    /** Job 18: opening the sidebar refreshes every row from outside changes; quick-settings visibility follows URL, link and dash bar. */
     @Test fun refreshAndVisibility() {
         p.sleep.startOnBoot = true; p.voice.sampleCollectionEnabled = true; p.performance.dashboardTelemetryEnabled = true
         p.performance.interactionPriorityEnabled = true; p.connection.hideSidebar = true; p.connection.hideTabs = true
         p.screensaver.screensaverTimeout = 5; p.connection.apiEnabled = true; p.connection.apiPort = 9000
         p.screensaver.motionWakeMode = "face"; p.sleep.sleepEnabled = true; p.voice.voicePipelineMode = "ai"
         p.voice.wakeWordModel = "alexa"; p.display.dashMenuEnabled = true; p.connection.haUrl = "https://ha.local/"
+        p.connection.musicPlayerEnabled = true; p.connection.musicPlayerEntityId = "media_player.den"
         val w = a.settingsWiring
-        w.refreshAllSettings()
+        a.tap(R.id.buttonMenu)
         listOf(R.id.switchStartOnBoot, R.id.switchSampleCollection, R.id.switchDashboardTelemetry, R.id.switchInteractionPriority,
             R.id.switchHideSidebar, R.id.switchHideHeader).forEach { assertTrue(on(it)) }
-        assertEquals(listOf("Clock after 5 min", "Port 9000 · no password", "Face Detection", "22:00 – 07:00", "AI Routing", "Alexa", "Single Panel + Dash bar", "ha.local"),
+        assertEquals(listOf("Clock after 5 min", "Port 9000 · no password", "Face Detection", "22:00 – 07:00", "AI Routing", "Alexa", "Single Panel + Dash bar", "ha.local", "Enabled"),
             listOf(R.id.textScreensaverTimeout, R.id.textApiStatus, R.id.textMotionWakeMode, R.id.textSleepTimerValue, R.id.textVoicePipelineValue,
-                R.id.textWakeWordModelValue, R.id.textLayoutValue, R.id.textCurrentUrl).map(::text))
+                R.id.textWakeWordModelValue, R.id.textLayoutValue, R.id.textCurrentUrl, R.id.textMusicPlayerStatus).map(::text))
         assertEquals(listOf(VISIBLE, VISIBLE, VISIBLE, VISIBLE, GONE, GONE),
             vis(R.id.iconMotionWakeWarning, R.id.sectionHaHeader, R.id.settingVoicePipeline, R.id.sectionAudio, R.id.settingVolume, R.id.settingAutoBrightness))
         p.account.isLinked = true; w.applyQuickSettingsVisibility()

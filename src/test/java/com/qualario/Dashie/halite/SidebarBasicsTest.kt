@@ -10,13 +10,14 @@ import android.widget.ImageView
 import android.widget.SeekBar
 import android.widget.TextView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 1–5: sidebar open/close, theme refresh, sections, volume and microphone. */
+/** Jobs 1–5: sidebar open/close (sliding from the first open), theme refresh, sections, volume and microphone. */
 @RunWith(RobolectricTestRunner::class)
 class SidebarBasicsTest {
     private lateinit var a: MainActivity
@@ -51,7 +52,10 @@ class SidebarBasicsTest {
 
     @Test fun menuOpensAndBackdropClosesSidebar() {
         start()
-        a.tap(R.id.buttonMenu); idle(1000)
+        v<View>(R.id.buttonMenu).performClick()
+        // Even the first open starts the slide with the whole panel off-screen to the left.
+        v<View>(R.id.sidebarPanel).run { assertTrue(width > 0 && translationX == -width.toFloat()) }
+        idle(1000)
         assertEquals(View.VISIBLE, v<View>(R.id.sidebarOverlay).visibility)
         assertEquals(1f, v<View>(R.id.sidebarBackdrop).alpha)
         assertEquals(0f, v<View>(R.id.sidebarPanel).translationX)

@@ -53,14 +53,6 @@ class VoiceLicensingJobsTest : LicensingStandInCase() {
     private lateinit var a: MainActivity
     private val voice get() = a.halitePrefs.voice
     private val switch get() = a.findViewById<Switch>(R.id.switchVoiceCommands)
-    private val got = mutableListOf<String>()
-    private val cb = object : VoiceToggleHandler.Callbacks {
-        override fun onVoiceEnabled() { got += "on" }
-        override fun onVoiceDisabled() { got += "off" }
-        override fun showRestartPrompt(message: String) { got += "restart" }
-        override fun showTrialExpiredDialog() { got += "expired" }
-        override fun showActivationDialog() { got += "activate" }
-    }
 
     @Before fun start() { a = launch() }
 
@@ -214,26 +206,27 @@ class VoiceLicensingJobsTest : LicensingStandInCase() {
         assertEquals(Status.TRIAL_ACTIVE, a.voiceLicenseManager.getLicenseStatus().status)
     }
 
-    /** Job 26: handleToggle disables when checked, enables an active trial at once, else asks the server first. */
+    /** Job 26: handleToggle with the activity as its callbacks: an active trial on at once, off, expired and none after the server. */
     @Test fun voiceToggleHandlerBranches() {
         val h = VoiceToggleHandler(a.voiceLicenseManager, a.halitePrefs)
-        voice.voiceEnabled = true
-        h.handleToggle(true, cb)
-        assertEquals(listOf("off"), got)
-        assertFalse(voice.voiceEnabled)
+        fun state() = listOf(switch.isChecked, voice.voiceEnabled, a.findViewById<View>(R.id.voiceLicenseContainer).isShown,
+            a.findViewById<View>(R.id.settingVoicePipeline).isEnabled)
+        a.tap(R.id.buttonMenu)
+        a.sectionManager.expandSection("voice")
         trial(now())
-        voice.voiceTrialExpiry = now() + day
-        h.handleToggle(false, cb)
-        assertEquals("on", got.last())
-        assertTrue(voice.voiceEnabled)
+        h.handleToggle(false, a)
+        assertEquals(listOf(true, true, true, true), state())
+        h.handleToggle(true, a)
+        assertEquals(listOf(false, false, false, false), state())
         trial(now() - 31 * day)
-        voice.voiceTrialExpiry = 0
-        h.handleToggle(false, cb)
-        waitUntil { got.last() == "expired" }
+        h.handleToggle(false, a)
+        expiredNoticeShown()
         trial(0, "none")
-        h.handleToggle(false, cb)
-        waitUntil { got.last() == "activate" }
+        h.handleToggle(false, a)
+        dialogWith(R.id.buttonPrimary).click(R.id.buttonPrimary)
         assertTrue(asked("license/recover") && asked("trial/recover"))
+        waitUntil { switch.isChecked }
+        assertEquals(Status.TRIAL_ACTIVE, a.voiceLicenseManager.getLicenseStatus().status)
     }
 
     /** Job 27: an offline trial is pending sync; an enabling toggle asks the server, which refuses, so it stays pending. */
@@ -243,8 +236,8 @@ class VoiceLicensingJobsTest : LicensingStandInCase() {
         assertFalse(m.startTrial())
         assertEquals("Trial: 30 days remaining", m.getStatusMessage())
         assertTrue(m.isOfflineTrialPendingSync())
-        VoiceToggleHandler(m, a.halitePrefs).handleToggle(false, cb)
-        assertEquals(listOf("on"), got)
+        VoiceToggleHandler(m, a.halitePrefs).handleToggle(false, a)
+        assertTrue(switch.isChecked)
         waitUntil { asked("trial/start") }
         assertEquals("refused", runBlocking { m.syncOfflineTrialToServer() }.error)
         assertTrue(m.isOfflineTrialPendingSync())

@@ -75,6 +75,7 @@ class SettingsWiring(
             SidebarFormatters.formatApiStatus(halitePrefs.connection.apiEnabled, halitePrefs.connection.apiPort, halitePrefs.connection.apiPassword)
         activity.findViewById<TextView>(ViewIds.textMotionWakeMode)?.text = helper.formatMotionWakeMode(halitePrefs.screensaver.motionWakeMode)
         activity.findViewById<TextView>(ViewIds.textSleepTimerValue)?.text = halitePrefs.sleepDescription
+        activity.findViewById<TextView>(ViewIds.textMusicPlayerStatus)?.text = getMusicPlayerStatusText()
 
         // Voice pipeline - show display name or AI Routing
         val pipelineText = if (halitePrefs.voice.voicePipelineMode == "ai") "AI Routing" else "HA / ${halitePrefs.voice.voicePipelineDisplayName}"
