@@ -22,7 +22,6 @@ import android.view.WindowManager
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.EditText
-import android.widget.Switch
 import android.widget.Toast
 import com.qualario.Dashie.halite.diagnostics.PersistentLog
 import com.qualario.Dashie.halite.sidebar.SectionManager
@@ -361,11 +360,7 @@ class MainActivity : Activity(), SettingsCallbacks, VoiceToggleHandler.Callbacks
 
     override fun onVoiceEnabled() = voiceLicenseUI.enableVoiceAfterCheck(findViewById(R.id.switchVoiceCommands)) {}
 
-    override fun onVoiceDisabled() {
-        findViewById<Switch>(R.id.switchVoiceCommands).isChecked = false
-        voiceLicenseUI.run { listOf(onVoiceEnabledChanged, updateAudioSectionVisibility, updateShowResponsesEnabled, updateVoiceLicenseDisplayCallback) }
-            .forEach { it?.invoke(false) }
-    }
+    override fun onVoiceDisabled() = voiceLicenseUI.disableVoice(findViewById(R.id.switchVoiceCommands))
 
     override fun showRestartPrompt(message: String) {
         DialogHelper.show(AlertDialog.Builder(this)

@@ -112,6 +112,20 @@ class VoiceLicenseUI(
     }
 
     /**
+     * Turn voice off and update the switch and the rows that follow it
+     */
+    @SuppressLint("UseSwitchCompatOrMaterialCode")
+    internal fun disableVoice(switchVoiceCommands: Switch) {
+        switchVoiceCommands.isChecked = false
+        halitePrefs.voice.voiceEnabled = false
+        Log.i(TAG, "🎤 Voice commands = false")
+        onVoiceEnabledChanged?.invoke(false)
+        updateAudioSectionVisibility?.invoke(false)
+        updateShowResponsesEnabled?.invoke(false)
+        updateVoiceLicenseDisplayCallback?.invoke(false)
+    }
+
+    /**
      * Restart the app
      */
     internal fun restartApp() {
@@ -652,13 +666,7 @@ class VoiceLicenseUI(
         // A checked switch is read as voice currently on, so this branch turns everything off and
         // returns. Every other case goes through the entitlement checks below.
         if (switchVoiceCommands.isChecked) {
-            switchVoiceCommands.isChecked = false
-            halitePrefs.voice.voiceEnabled = false
-            Log.i(TAG, "🎤 Voice commands = false")
-            onVoiceEnabledChanged?.invoke(false)
-            updateAudioSectionVisibility?.invoke(false)
-            updateShowResponsesEnabled?.invoke(false)
-            updateVoiceLicenseDisplayCallback?.invoke(false)
+            disableVoice(switchVoiceCommands)
             return
         }
 
