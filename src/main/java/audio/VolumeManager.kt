@@ -49,6 +49,8 @@ class VolumeManager(private val activity: Activity) {
         if (isMuted()) audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_UNMUTE, 0)
     }
 
+    private var receiver: BroadcastReceiver? = null
+
     fun startObserving() {
         val receiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
@@ -60,5 +62,11 @@ class VolumeManager(private val activity: Activity) {
         }
         val filter = IntentFilter(VOLUME_CHANGED_ACTION).apply { addAction(STREAM_MUTE_CHANGED_ACTION) }
         ContextCompat.registerReceiver(activity, receiver, filter, ContextCompat.RECEIVER_EXPORTED)
+        this.receiver = receiver
+    }
+
+    fun stopObserving() {
+        receiver?.let { activity.unregisterReceiver(it) }
+        receiver = null
     }
 }

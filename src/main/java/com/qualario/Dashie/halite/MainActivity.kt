@@ -148,6 +148,11 @@ class MainActivity : Activity(), SettingsCallbacks, VoiceToggleHandler.Callbacks
         super.onPause()
     }
 
+    override fun onDestroy() {
+        audioController.release()
+        super.onDestroy()
+    }
+
     /** While the screen sleeps, the next touch wakes it and goes no further. */
     override fun dispatchTouchEvent(ev: MotionEvent): Boolean {
         val before = brightnessBeforeSleep ?: return super.dispatchTouchEvent(ev)

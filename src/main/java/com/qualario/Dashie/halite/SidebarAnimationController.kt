@@ -48,6 +48,10 @@ class SidebarAnimationController(private val activity: Activity) {
      */
     var panelLeftOffsetPx: Int = 0
 
+    // Close slides still running; animateOpen cancels them so their end actions can't hide a
+    // reopened sidebar.
+    private val closeAnimators = mutableListOf<Animator>()
+
     // Theme color constants for in-place text color updates (light and dark values)
     private val LIGHT_TEXT_PRIMARY = 0xFF212121.toInt()
     private val LIGHT_TEXT_SECONDARY = 0xFF757575.toInt()
@@ -89,6 +93,7 @@ class SidebarAnimationController(private val activity: Activity) {
     }
 
     fun animateOpen(onAnimationEnd: () -> Unit = {}) {
+        closeAnimators.onEach { it.removeAllListeners(); it.cancel() }.clear()
         sidebarOverlay?.visibility = View.VISIBLE
 
         // Reset so the fade always starts from fully transparent, even if a close left it part
@@ -158,6 +163,7 @@ class SidebarAnimationController(private val activity: Activity) {
                             fill.visibility = View.GONE
                         }
                     })
+                    closeAnimators += this
                     start()
                 }
             }
@@ -177,6 +183,7 @@ class SidebarAnimationController(private val activity: Activity) {
                         Log.i(TAG, "Sidebar close animation complete")
                     }
                 })
+                closeAnimators += this
                 start()
             }
         }

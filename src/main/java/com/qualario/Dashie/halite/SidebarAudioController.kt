@@ -52,6 +52,13 @@ class SidebarAudioController(
         Log.i(TAG, "Audio controller initialized")
     }
 
+    /**
+     * Stops following outside volume changes; the activity calls it when it is destroyed.
+     */
+    fun release() {
+        volumeManager?.stopObserving()
+    }
+
     // ---- Phase: Setup ----
 
     /**

@@ -88,6 +88,11 @@ class SettingsRowsTest {
         assertTrue(js()!!.contains("dashieSetSidebarConfig({enabled:true,pinned:false})"))
         assertTrue(a.sidebarAnimation.panelLeftOffsetPx > 0)
         assertEquals("Single Panel + Dash bar", text(R.id.textLayoutValue))
+        // The auto brightness row hides with the dash bar and comes back when the bar is turned off.
+        a.tap(R.id.buttonMenu); assertEquals(listOf(GONE), vis(R.id.settingAutoBrightness))
+        a.tap(R.id.settingLayout)
+        latestDialog().run { findViewById<Switch>(R.id.switchDashBar).isChecked = false; findViewById<View>(R.id.buttonSave).performClick(); idle() }
+        a.tap(R.id.buttonMenu); assertEquals(listOf(VISIBLE), vis(R.id.settingAutoBrightness))
     }
 
     /** Job 9: rows opening the web app's settings close the sidebar and send their script. */

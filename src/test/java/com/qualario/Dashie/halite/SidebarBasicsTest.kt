@@ -13,6 +13,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -80,6 +81,10 @@ class SidebarBasicsTest {
         a.tap(R.id.sidebarBackdrop); idle(1000)
         assertEquals(View.GONE, fill.visibility)
         assertEquals(View.GONE, v<View>(R.id.sidebarOverlay).visibility)
+        // Reopened while the close still slides: the close's end leaves the open sidebar alone.
+        a.tap(R.id.buttonMenu); idle(1000); v<View>(R.id.sidebarBackdrop).performClick(); v<View>(R.id.buttonMenu).performClick(); idle(1000)
+        assertEquals(listOf(View.VISIBLE, View.VISIBLE), listOf(v<View>(R.id.sidebarOverlay).visibility, fill.visibility))
+        assertEquals(offset.toFloat(), panel.translationX)
     }
 
     @Test fun themeRefreshRecoloursSidebarBothWays() {
@@ -111,7 +116,8 @@ class SidebarBasicsTest {
     }
 
     @Test fun volumeSliderStepsMuteAndOutsideChange() {
-        start()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        a = controller.get()
         drag(6)
         assertEquals(6, level()); shows(6, false)
         a.tap(R.id.buttonVolumePlus); assertEquals(7, level()); shows(7, false)
@@ -123,6 +129,15 @@ class SidebarBasicsTest {
         setSystem(3)
         a.sendBroadcast(Intent("android.media.VOLUME_CHANGED_ACTION")); idle()
         shows(3, false)
+        // A recreated activity follows outside changes; the destroyed one no longer listens.
+        a = controller.recreate().get()
+        setSystem(4)
+        a.sendBroadcast(Intent("android.media.VOLUME_CHANGED_ACTION")); idle()
+        shows(4, false)
+        val volumeReceivers = { shadowOf(RuntimeEnvironment.getApplication()).registeredReceivers.count { it.intentFilter.hasAction("android.media.VOLUME_CHANGED_ACTION") } }
+        assertEquals(1, volumeReceivers())
+        controller.pause().stop().destroy()
+        assertEquals(0, volumeReceivers())
     }
 
     @Test fun volumeRules() {

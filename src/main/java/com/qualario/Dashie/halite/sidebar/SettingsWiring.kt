@@ -239,10 +239,12 @@ class SettingsWiring(
 
         // Display section: In Dash bar mode, hide sidebar-specific items
         if (isDashBarMode) {
-            // These rows are hidden in Dash bar mode. Nothing in this method makes them visible
-            // again.
+            // These rows are hidden in Dash bar mode. Out of it the auto row is shown again here;
+            // the manual row follows the auto brightness state (refreshAutoBrightnessUI).
             activity.findViewById<LinearLayout>(ViewIds.settingAutoBrightness)?.visibility = View.GONE
             activity.findViewById<LinearLayout>(ViewIds.settingBrightnessManual)?.visibility = View.GONE
+        } else {
+            activity.findViewById<LinearLayout>(ViewIds.settingAutoBrightness)?.visibility = View.VISIBLE
         }
 
         Log.d(TAG, "Quick settings visibility: ha=$hasHaUrl, dashBar=$isDashBarMode, linked=$wsConnected")
