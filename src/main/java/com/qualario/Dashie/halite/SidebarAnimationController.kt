@@ -1,9 +1,6 @@
 package com.qualario.Dashie.halite
 
 import A.LogHelper
-import A2.ColorIds
-import A2.DrawableIds
-import A2.ViewIds
 import B.CountLogger
 import android.animation.Animator
 import android.animation.AnimatorListenerAdapter
@@ -198,8 +195,8 @@ class SidebarAnimationController(private val activity: Activity) {
         Log.i(TAG, "🌓 Refreshing sidebar theme colors")
 
         // Theme divider colors
-        val sidebarDividerColor = activity.getColor(ColorIds.sidebar_divider)
-        val sidebarDividerLightColor = activity.getColor(ColorIds.sidebar_divider_light)
+        val sidebarDividerColor = activity.getColor(R.color.sidebar_divider)
+        val sidebarDividerLightColor = activity.getColor(R.color.sidebar_divider_light)
         LogHelper.logThemeColors(
             "🌓 Theme colors - divider: #", Integer.toHexString(sidebarDividerColor),
             ", dividerLight: #", Integer.toHexString(sidebarDividerLightColor),
@@ -208,27 +205,27 @@ class SidebarAnimationController(private val activity: Activity) {
 
         // --- Recreate sidebar panel background to pick up new theme value ---
         sidebarPanel?.let { panel ->
-            panel.background = ContextCompat.getDrawable(activity, DrawableIds.bg_sidebar_panel)?.mutate()
+            panel.background = ContextCompat.getDrawable(activity, R.drawable.bg_sidebar_panel)?.mutate()
         }
         sidebarPanel?.clipToOutline = true // Re-force rounded corners after background swap
 
         // --- Update sidebar header background ---
-        activity.findViewById<View>(ViewIds.sidebarHeader)?.setBackgroundColor(
-            activity.getColor(ColorIds.sidebar_header_background)
+        activity.findViewById<View>(R.id.sidebarHeader)?.setBackgroundColor(
+            activity.getColor(R.color.sidebar_header_background)
         )
 
         // Update pinned fill color
-        sidebarPinnedFill?.setBackgroundColor(activity.getColor(ColorIds.sidebar_pinned_fill))
+        sidebarPinnedFill?.setBackgroundColor(activity.getColor(R.color.sidebar_pinned_fill))
 
         // --- Re-theme all TextViews in sidebar from old colors to new colors ---
         refreshTextViewColors(sidebarPanel)
 
         // --- Update named dividers with the light divider color ---
         val namedDividers = listOf(
-            ViewIds.dividerAfterHa, ViewIds.dividerAfterVoice,
-            ViewIds.dividerAfterScreen, ViewIds.dividerAfterSystem,
-            ViewIds.dividerAfterSettings, ViewIds.dividerAfterCamera,
-            ViewIds.dividerBeforeActions
+            R.id.dividerAfterHa, R.id.dividerAfterVoice,
+            R.id.dividerAfterScreen, R.id.dividerAfterSystem,
+            R.id.dividerAfterSettings, R.id.dividerAfterCamera,
+            R.id.dividerBeforeActions
         )
         for (dividerId in namedDividers) {
             activity.findViewById<View>(dividerId)?.setBackgroundColor(sidebarDividerLightColor)
@@ -240,12 +237,12 @@ class SidebarAnimationController(private val activity: Activity) {
         LogHelper.logDividerDetection(updatedDividers, "🌓 Refreshed ", " dividers by height detection", TAG)
 
         // --- Refresh action button backgrounds (action buttons use drawable, not solid color) ---
-        val actionButtonIds = listOf(ViewIds.buttonLockApp, ViewIds.buttonSleep, ViewIds.buttonReloadPage, ViewIds.buttonExitApp)
+        val actionButtonIds = listOf(R.id.buttonLockApp, R.id.buttonSleep, R.id.buttonReloadPage, R.id.buttonExitApp)
         for (id in actionButtonIds) {
             val btn = activity.findViewById<Button>(id)
             if (btn != null) {
                 val bg = ContextCompat.getDrawable(
-                    activity, DrawableIds.button_border
+                    activity, R.drawable.button_border
                 )
                 bg?.mutate()
                 btn.background = bg
@@ -272,11 +269,11 @@ class SidebarAnimationController(private val activity: Activity) {
                 // works in either direction; any other color, including one already resolved from
                 // an edited resource, is left as is.
                 val newColorId = when (current) {
-                    LIGHT_TEXT_PRIMARY, DARK_TEXT_PRIMARY -> ColorIds.text_primary
-                    LIGHT_TEXT_SECONDARY, DARK_TEXT_SECONDARY -> ColorIds.text_secondary
-                    LIGHT_TEXT_HINT, DARK_TEXT_HINT -> ColorIds.text_hint
-                    LIGHT_TEXT_DISABLED, DARK_TEXT_DISABLED -> ColorIds.text_disabled
-                    LIGHT_LINK_COLOR, DARK_LINK_COLOR -> ColorIds.link_color
+                    LIGHT_TEXT_PRIMARY, DARK_TEXT_PRIMARY -> R.color.text_primary
+                    LIGHT_TEXT_SECONDARY, DARK_TEXT_SECONDARY -> R.color.text_secondary
+                    LIGHT_TEXT_HINT, DARK_TEXT_HINT -> R.color.text_hint
+                    LIGHT_TEXT_DISABLED, DARK_TEXT_DISABLED -> R.color.text_disabled
+                    LIGHT_LINK_COLOR, DARK_LINK_COLOR -> R.color.link_color
                     else -> null
                 }
                 if (newColorId != null) {
@@ -290,8 +287,8 @@ class SidebarAnimationController(private val activity: Activity) {
                     // DARK_TEXT_SECONDARY share one value, and the first branch wins, so that tint
                     // always becomes icon_tint.
                     val newColorId = when (tint) {
-                        LIGHT_ICON_TINT, DARK_ICON_TINT -> ColorIds.icon_tint
-                        LIGHT_TEXT_SECONDARY, DARK_TEXT_SECONDARY -> ColorIds.text_secondary
+                        LIGHT_ICON_TINT, DARK_ICON_TINT -> R.color.icon_tint
+                        LIGHT_TEXT_SECONDARY, DARK_TEXT_SECONDARY -> R.color.text_secondary
                         else -> null
                     }
                     if (newColorId != null) {

@@ -1,7 +1,5 @@
 package com.qualario.Dashie.halite
 
-import res.DrawableIds
-import res.ViewIds
 import audio.VolumeManager
 import math.MathUtils
 import android.app.Activity
@@ -65,12 +63,12 @@ class SidebarAudioController(
      * Setup microphone and volume controls
      */
     fun setup() {
-        val seekBarVolume = activity.findViewById<SeekBar>(ViewIds.seekBarVolume)
-        val textVolumeLevel = activity.findViewById<TextView>(ViewIds.textVolumeLevel)
-        val buttonMuteVolume = activity.findViewById<ImageView>(ViewIds.buttonMuteVolume)
-        val buttonVolumeMinus = activity.findViewById<ImageView>(ViewIds.buttonVolumeMinus)
-        val buttonVolumePlus = activity.findViewById<ImageView>(ViewIds.buttonVolumePlus)
-        val buttonMicMute = activity.findViewById<ImageView>(ViewIds.buttonMicMute)
+        val seekBarVolume = activity.findViewById<SeekBar>(R.id.seekBarVolume)
+        val textVolumeLevel = activity.findViewById<TextView>(R.id.textVolumeLevel)
+        val buttonMuteVolume = activity.findViewById<ImageView>(R.id.buttonMuteVolume)
+        val buttonVolumeMinus = activity.findViewById<ImageView>(R.id.buttonVolumeMinus)
+        val buttonVolumePlus = activity.findViewById<ImageView>(R.id.buttonVolumePlus)
+        val buttonMicMute = activity.findViewById<ImageView>(R.id.buttonMicMute)
 
         // Initialize volume display
         volumeManager?.let { vm ->
@@ -128,16 +126,16 @@ class SidebarAudioController(
      * Refresh microphone mute icon from saved preferences
      */
     fun refreshMicMuteIcon() {
-        val buttonMicMute = activity.findViewById<ImageView>(ViewIds.buttonMicMute)
+        val buttonMicMute = activity.findViewById<ImageView>(R.id.buttonMicMute)
         updateMicMuteIcon(buttonMicMute, halitePrefs.voice.micMuted)
     }
 
     // Update UI with current volume state
     fun refreshVolumeDisplay() {
         volumeManager?.let { vm ->
-            val seekBarVolume = activity.findViewById<SeekBar>(ViewIds.seekBarVolume)
-            val textVolumeLevel = activity.findViewById<TextView>(ViewIds.textVolumeLevel)
-            val buttonMuteVolume = activity.findViewById<ImageView>(ViewIds.buttonMuteVolume)
+            val seekBarVolume = activity.findViewById<SeekBar>(R.id.seekBarVolume)
+            val textVolumeLevel = activity.findViewById<TextView>(R.id.textVolumeLevel)
+            val buttonMuteVolume = activity.findViewById<ImageView>(R.id.buttonMuteVolume)
             // Shows the stored volume even while muted; only the icon reflects mute here.
             seekBarVolume?.progress = vm.getVolume()
             textVolumeLevel?.text = vm.getVolume().toString()
@@ -149,7 +147,7 @@ class SidebarAudioController(
      * Show or hide the audio section
      */
     fun updateSectionVisibility(visible: Boolean) {
-        val sectionAudio = activity.findViewById<LinearLayout>(ViewIds.sectionAudio)
+        val sectionAudio = activity.findViewById<LinearLayout>(R.id.sectionAudio)
         sectionAudio?.visibility = if (visible) View.VISIBLE else View.GONE
     }
 
@@ -159,7 +157,7 @@ class SidebarAudioController(
      * Update microphone icon based on muted state
      */
     private fun updateMicMuteIcon(imageView: ImageView?, isMuted: Boolean) {
-        val iconRes = if (isMuted) DrawableIds.ic_mic_off else DrawableIds.ic_mic_on
+        val iconRes = if (isMuted) R.drawable.ic_mic_off else R.drawable.ic_mic_on
         imageView?.setImageResource(iconRes)
     }
 
@@ -177,9 +175,9 @@ class SidebarAudioController(
      */
     private fun applyVolumeDisplay(volume: Int, isMuted: Boolean) {
         val uiVolume = if (isMuted) 0 else volume
-        activity.findViewById<SeekBar>(ViewIds.seekBarVolume)?.progress = uiVolume
-        activity.findViewById<TextView>(ViewIds.textVolumeLevel)?.text = uiVolume.toString()
-        updateVolumeIcon(activity.findViewById(ViewIds.buttonMuteVolume), isMuted)
+        activity.findViewById<SeekBar>(R.id.seekBarVolume)?.progress = uiVolume
+        activity.findViewById<TextView>(R.id.textVolumeLevel)?.text = uiVolume.toString()
+        updateVolumeIcon(activity.findViewById(R.id.buttonMuteVolume), isMuted)
         // Listeners receive 0 while muted, matching the slider.
         onVolumeChanged?.invoke(uiVolume)
     }
@@ -192,7 +190,7 @@ class SidebarAudioController(
     // ---- Phase: Volume ----
 
     private fun updateVolumeIcon(imageView: ImageView?, isMuted: Boolean) {
-        val iconRes = if (isMuted) DrawableIds.ic_volume_off else DrawableIds.ic_volume_up
+        val iconRes = if (isMuted) R.drawable.ic_volume_off else R.drawable.ic_volume_up
         imageView?.setImageResource(iconRes)
     }
 
@@ -247,8 +245,8 @@ class SidebarAudioController(
             manager.mute()
             val isMuted = manager.isMuted()
             updateVolumeIcon(volumeMuteButton, isMuted)
-            val seekBarVolume = activity.findViewById<SeekBar>(ViewIds.seekBarVolume)
-            val textVolumeLevel = activity.findViewById<TextView>(ViewIds.textVolumeLevel)
+            val seekBarVolume = activity.findViewById<SeekBar>(R.id.seekBarVolume)
+            val textVolumeLevel = activity.findViewById<TextView>(R.id.textVolumeLevel)
             if (isMuted) {
                 seekBarVolume?.progress = 0
                 textVolumeLevel?.text = "0"

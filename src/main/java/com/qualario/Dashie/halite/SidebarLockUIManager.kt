@@ -1,7 +1,5 @@
 package com.qualario.Dashie.halite
 
-import A2.DrawableIds
-import A2.ViewIds
 import I5.NoArgAction
 import android.app.Activity
 import android.util.Log
@@ -50,9 +48,9 @@ class SidebarLockUIManager(
         // Without the lock row the whole setup is skipped. No dialog callbacks are wired and
         // neither display is initialised. The unlock row and PIN item are optional and only lose
         // their click handlers when absent.
-        val lockRow = activity.findViewById<LinearLayout>(ViewIds.lockRow) ?: return
-        val unlockRowStandalone = activity.findViewById<LinearLayout>(ViewIds.unlockRowStandalone)
-        val settingPin = activity.findViewById<LinearLayout>(ViewIds.settingSetPin)
+        val lockRow = activity.findViewById<LinearLayout>(R.id.lockRow) ?: return
+        val unlockRowStandalone = activity.findViewById<LinearLayout>(R.id.unlockRowStandalone)
+        val settingPin = activity.findViewById<LinearLayout>(R.id.settingSetPin)
 
         // Wire lockDialogs callbacks
         lockDialogs.onLockStateChanged = { isLocked ->
@@ -81,7 +79,7 @@ class SidebarLockUIManager(
         // Setup lock row click - opens lock settings
         lockRow.setOnClickListener { lockDialogs.showLockSettingsDialog() }
         // The action buttons' Lock/Unlock App button does the same
-        activity.findViewById<Button>(ViewIds.buttonLockApp)?.setOnClickListener { lockDialogs.showLockSettingsDialog() }
+        activity.findViewById<Button>(R.id.buttonLockApp)?.setOnClickListener { lockDialogs.showLockSettingsDialog() }
 
         // Setup unlock row - triggers unlock flow
         unlockRowStandalone?.setOnClickListener { lockDialogs.initiateUnlock {} }
@@ -104,23 +102,23 @@ class SidebarLockUIManager(
      */
     @JvmName("updateLockRowDisplay")
     fun updateLockRowDisplay() {
-        val lockIcon = activity.findViewById<ImageView>(ViewIds.lockIcon)
-        val lockText = activity.findViewById<TextView>(ViewIds.lockStatusText)
+        val lockIcon = activity.findViewById<ImageView>(R.id.lockIcon)
+        val lockText = activity.findViewById<TextView>(R.id.lockStatusText)
         // The standalone row is hidden on every refresh, including the one at the end of setup, so
         // its click listener only matters if something else shows the row again.
-        val unlockRowStandalone = activity.findViewById<LinearLayout>(ViewIds.unlockRowStandalone)
+        val unlockRowStandalone = activity.findViewById<LinearLayout>(R.id.unlockRowStandalone)
 
         // Hide the separate unlock row - the main lock row handles all states
         unlockRowStandalone?.visibility = View.GONE
 
         if (halitePrefs.lock.isLocked) {
             // LOCKED state
-            lockIcon?.setImageResource(DrawableIds.ic_lock)
+            lockIcon?.setImageResource(R.drawable.ic_lock)
             // Both states use the same label; only the icon tells them apart.
             lockText?.text = "Lock App"
         } else {
             // UNLOCKED state
-            lockIcon?.setImageResource(DrawableIds.ic_lock_open)
+            lockIcon?.setImageResource(R.drawable.ic_lock_open)
             lockText?.text = "Lock App"
         }
     }
@@ -137,34 +135,34 @@ class SidebarLockUIManager(
         val hideSettingsUi = halitePrefs.lock.lockSettings
 
         // Get UI elements
-        val kioskActionButtons = activity.findViewById<LinearLayout>(ViewIds.kioskActionButtons) // Apps/Settings/Unlock buttons
-        val exitAppButton = activity.findViewById<TextView>(ViewIds.buttonExitApp) // Exit App button (separate)
+        val kioskActionButtons = activity.findViewById<LinearLayout>(R.id.kioskActionButtons) // Apps/Settings/Unlock buttons
+        val exitAppButton = activity.findViewById<TextView>(R.id.buttonExitApp) // Exit App button (separate)
 
         // All sections
-        val haSectionHeader = activity.findViewById<LinearLayout>(ViewIds.sectionHaHeader)
-        val haSectionContent = activity.findViewById<LinearLayout>(ViewIds.sectionHaContent)
-        val voiceSectionHeader = activity.findViewById<LinearLayout>(ViewIds.sectionVoiceHeader)
-        val voiceSectionContent = activity.findViewById<LinearLayout>(ViewIds.sectionVoiceContent)
-        val screenSectionHeader = activity.findViewById<LinearLayout>(ViewIds.sectionScreenHeader)
-        val screenSectionContent = activity.findViewById<LinearLayout>(ViewIds.sectionScreenContent)
-        val systemSectionHeader = activity.findViewById<LinearLayout>(ViewIds.sectionGeneralHeader)
-        val systemSectionContent = activity.findViewById<LinearLayout>(ViewIds.sectionGeneralContent)
-        val actionsSectionHeader = activity.findViewById<LinearLayout>(ViewIds.sectionBetaHeader)
-        val actionsSectionContent = activity.findViewById<LinearLayout>(ViewIds.sectionBetaContent)
-        val settingsSectionHeader = activity.findViewById<LinearLayout>(ViewIds.sectionSettingsHeader)
-        val cameraStreamingInAudio = activity.findViewById<LinearLayout>(ViewIds.settingCameraStreamingInAudio)
-        val musicPlayer = activity.findViewById<LinearLayout>(ViewIds.settingMusicPlayer)
+        val haSectionHeader = activity.findViewById<LinearLayout>(R.id.sectionHaHeader)
+        val haSectionContent = activity.findViewById<LinearLayout>(R.id.sectionHaContent)
+        val voiceSectionHeader = activity.findViewById<LinearLayout>(R.id.sectionVoiceHeader)
+        val voiceSectionContent = activity.findViewById<LinearLayout>(R.id.sectionVoiceContent)
+        val screenSectionHeader = activity.findViewById<LinearLayout>(R.id.sectionScreenHeader)
+        val screenSectionContent = activity.findViewById<LinearLayout>(R.id.sectionScreenContent)
+        val systemSectionHeader = activity.findViewById<LinearLayout>(R.id.sectionGeneralHeader)
+        val systemSectionContent = activity.findViewById<LinearLayout>(R.id.sectionGeneralContent)
+        val actionsSectionHeader = activity.findViewById<LinearLayout>(R.id.sectionBetaHeader)
+        val actionsSectionContent = activity.findViewById<LinearLayout>(R.id.sectionBetaContent)
+        val settingsSectionHeader = activity.findViewById<LinearLayout>(R.id.sectionSettingsHeader)
+        val cameraStreamingInAudio = activity.findViewById<LinearLayout>(R.id.settingCameraStreamingInAudio)
+        val musicPlayer = activity.findViewById<LinearLayout>(R.id.settingMusicPlayer)
 
         // All dividers
-        val dividerAfterHa = activity.findViewById<View>(ViewIds.dividerAfterHa)
-        val dividerAfterVoice = activity.findViewById<View>(ViewIds.dividerAfterVoice)
-        val dividerAfterScreen = activity.findViewById<View>(ViewIds.dividerAfterScreen)
-        val dividerAfterSystem = activity.findViewById<View>(ViewIds.dividerAfterSystem)
-        val dividerBeforeActions = activity.findViewById<View>(ViewIds.dividerBeforeActions)
-        val dividerAfterSettings = activity.findViewById<View>(ViewIds.dividerAfterSettings)
+        val dividerAfterHa = activity.findViewById<View>(R.id.dividerAfterHa)
+        val dividerAfterVoice = activity.findViewById<View>(R.id.dividerAfterVoice)
+        val dividerAfterScreen = activity.findViewById<View>(R.id.dividerAfterScreen)
+        val dividerAfterSystem = activity.findViewById<View>(R.id.dividerAfterSystem)
+        val dividerBeforeActions = activity.findViewById<View>(R.id.dividerBeforeActions)
+        val dividerAfterSettings = activity.findViewById<View>(R.id.dividerAfterSettings)
 
-        val actionButtonsRow2 = activity.findViewById<LinearLayout>(ViewIds.actionButtonsRow2) // Sleep/Reload
-        val lockButton = activity.findViewById<Button>(ViewIds.buttonLockApp) // Lock button
+        val actionButtonsRow2 = activity.findViewById<LinearLayout>(R.id.actionButtonsRow2) // Sleep/Reload
+        val lockButton = activity.findViewById<Button>(R.id.buttonLockApp) // Lock button
 
         if (hideSettingsUi) {
             // Hide settings content (locked state)
@@ -194,7 +192,7 @@ class SidebarLockUIManager(
             dividerAfterSettings?.visibility = View.GONE
 
             // Audio section - hidden with Dash Bar, otherwise shown without camera/music settings
-            val audioSection = activity.findViewById<LinearLayout>(ViewIds.sectionAudio)
+            val audioSection = activity.findViewById<LinearLayout>(R.id.sectionAudio)
             // With Dash Bar the whole audio section goes. Without it the section stays but loses
             // its camera-streaming and music-player rows.
             if (dashBarEnabled) {
@@ -205,12 +203,12 @@ class SidebarLockUIManager(
                 musicPlayer?.visibility = View.GONE
             }
 
-            val displayLayout = activity.findViewById<LinearLayout>(ViewIds.settingLayout)
-            val screensaverTimeout = activity.findViewById<LinearLayout>(ViewIds.settingScreensaverTimeout)
-            val sleepTimer = activity.findViewById<LinearLayout>(ViewIds.settingSleepTimer)
-            val motionWake = activity.findViewById<LinearLayout>(ViewIds.settingMotionWake)
-            val autoBrightness = activity.findViewById<LinearLayout>(ViewIds.settingAutoBrightness)
-            val brightnessManual = activity.findViewById<LinearLayout>(ViewIds.settingBrightnessManual)
+            val displayLayout = activity.findViewById<LinearLayout>(R.id.settingLayout)
+            val screensaverTimeout = activity.findViewById<LinearLayout>(R.id.settingScreensaverTimeout)
+            val sleepTimer = activity.findViewById<LinearLayout>(R.id.settingSleepTimer)
+            val motionWake = activity.findViewById<LinearLayout>(R.id.settingMotionWake)
+            val autoBrightness = activity.findViewById<LinearLayout>(R.id.settingAutoBrightness)
+            val brightnessManual = activity.findViewById<LinearLayout>(R.id.settingBrightnessManual)
             // Without Dash Bar the screen section stays but is cut down to the auto and manual
             // brightness rows; layout, screensaver, sleep and motion-wake rows are hidden.
             if (dashBarEnabled) {
@@ -241,7 +239,7 @@ class SidebarLockUIManager(
             // current locked state.
             lockButton?.text = "Unlock App"
             lockButton?.setCompoundDrawablesRelativeWithIntrinsicBounds(
-                0, DrawableIds.ic_lock, 0, 0
+                0, R.drawable.ic_lock, 0, 0
             )
 
             Log.d(TAG, "Settings locked (dashBar=$dashBarEnabled) - Lock/Sleep buttons")
@@ -258,14 +256,14 @@ class SidebarLockUIManager(
             }
             lockButton?.text = "Lock App"
             lockButton?.setCompoundDrawablesRelativeWithIntrinsicBounds(
-                0, DrawableIds.ic_lock_open, 0, 0
+                0, R.drawable.ic_lock_open, 0, 0
             )
 
             // Collapse all sections when settings are shown
             collapseAllSections.invoke()
 
             // Show audio section
-            val audioSection = activity.findViewById<LinearLayout>(ViewIds.sectionAudio)
+            val audioSection = activity.findViewById<LinearLayout>(R.id.sectionAudio)
             // Sections were collapsed just above, so the headers shown next appear closed. Section
             // contents hidden while locked are not made visible here.
             audioSection?.visibility = View.VISIBLE
@@ -282,13 +280,13 @@ class SidebarLockUIManager(
             actionsSectionHeader?.visibility = View.VISIBLE
 
             // Show all screen settings
-            val displayLayout = activity.findViewById<LinearLayout>(ViewIds.settingLayout)
+            val displayLayout = activity.findViewById<LinearLayout>(R.id.settingLayout)
             displayLayout?.visibility = View.VISIBLE
-            val screensaverTimeout = activity.findViewById<LinearLayout>(ViewIds.settingScreensaverTimeout)
+            val screensaverTimeout = activity.findViewById<LinearLayout>(R.id.settingScreensaverTimeout)
             screensaverTimeout?.visibility = View.VISIBLE
-            val sleepTimer = activity.findViewById<LinearLayout>(ViewIds.settingSleepTimer)
+            val sleepTimer = activity.findViewById<LinearLayout>(R.id.settingSleepTimer)
             sleepTimer?.visibility = View.VISIBLE
-            val motionWake = activity.findViewById<LinearLayout>(ViewIds.settingMotionWake)
+            val motionWake = activity.findViewById<LinearLayout>(R.id.settingMotionWake)
             motionWake?.visibility = View.VISIBLE
             dividerBeforeActions?.visibility = View.VISIBLE
             settingsSectionHeader?.visibility = View.VISIBLE
@@ -312,7 +310,7 @@ class SidebarLockUIManager(
     @JvmName("updatePinStatusDisplay")
     fun updatePinStatusDisplay() {
         // Does nothing when the PIN status view is absent.
-        val statusText = activity.findViewById<TextView>(ViewIds.textPinStatus)
+        val statusText = activity.findViewById<TextView>(R.id.textPinStatus)
         statusText?.let { lockDialogs.updatePinStatusText(it) }
     }
 }

@@ -1,6 +1,5 @@
 package com.qualario.Dashie.halite
 
-import resources.ViewIds
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.app.AlertDialog
@@ -77,7 +76,7 @@ class SidebarSettingsHelper(
      * Enable or dim the voice rows that only work while voice commands are on.
      */
     fun updateShowResponsesEnabled(enabled: Boolean) {
-        listOf(ViewIds.settingVoicePipeline, ViewIds.settingWakeWordModel).forEach { id ->
+        listOf(R.id.settingVoicePipeline, R.id.settingWakeWordModel).forEach { id ->
             activity.findViewById<View>(id)?.apply {
                 isEnabled = enabled
                 alpha = if (enabled) 1f else 0.5f
@@ -87,12 +86,12 @@ class SidebarSettingsHelper(
 
     fun updateWakeWordModelDisplay() {
         val model = halitePrefs.voice.wakeWordModel
-        activity.findViewById<TextView>(ViewIds.textWakeWordModelValue)?.text =
+        activity.findViewById<TextView>(R.id.textWakeWordModelValue)?.text =
             WAKE_WORD_MODELS.firstOrNull { it.first == model }?.second ?: model
     }
 
     fun setupWakeWordModelTapHandler() {
-        activity.findViewById<LinearLayout>(ViewIds.settingWakeWordModel)?.setOnClickListener {
+        activity.findViewById<LinearLayout>(R.id.settingWakeWordModel)?.setOnClickListener {
             val labels = WAKE_WORD_MODELS.map { it.second }.toTypedArray<CharSequence>()
             val current = WAKE_WORD_MODELS.indexOfFirst { it.first == halitePrefs.voice.wakeWordModel }
             DialogHelper.show(AlertDialog.Builder(activity)
@@ -130,7 +129,7 @@ class SidebarSettingsHelper(
                 voice.voicePipelineMode = mode
                 val name = inputName.text.toString().trim()
                 if (mode == "ha" && name.isNotBlank()) voice.voicePipelineDisplayName = name
-                activity.findViewById<TextView>(ViewIds.textVoicePipelineValue)?.text =
+                activity.findViewById<TextView>(R.id.textVoicePipelineValue)?.text =
                     if (mode == "ai") "AI Routing" else "HA / ${voice.voicePipelineDisplayName}"
                 Log.i(TAG, "🎙️ Pipeline = $mode (${voice.voicePipelineDisplayName})")
             }
@@ -165,7 +164,7 @@ class SidebarSettingsHelper(
                 } else {
                     Toast.makeText(activity, "Invalid port", Toast.LENGTH_SHORT).show()
                 }
-                activity.findViewById<TextView>(ViewIds.textApiStatus)?.text =
+                activity.findViewById<TextView>(R.id.textApiStatus)?.text =
                     SidebarFormatters.formatApiStatus(connection.apiEnabled, connection.apiPort, connection.apiPassword)
                 Log.i(TAG, "🔌 API enabled=${connection.apiEnabled}, port=${connection.apiPort}")
             }
@@ -286,7 +285,7 @@ class SidebarSettingsHelper(
                 display.autoBrightnessMax = max
                 display.autoBrightnessCurve = curve
                 callbacks.onAutoBrightnessChanged(display.autoBrightnessEnabled, min, max, curve)
-                activity.findViewById<TextView>(ViewIds.textBrightnessAutoValue)?.text = "$min–$max%"
+                activity.findViewById<TextView>(R.id.textBrightnessAutoValue)?.text = "$min–$max%"
                 Log.i(TAG, "🔆 Auto brightness range $min–$max%, curve=$curve")
             }
             .setNegativeButton("Cancel", null))

@@ -1,6 +1,5 @@
 package com.qualario.Dashie.halite.sidebar
 
-import res.ViewIds
 import android.app.AlertDialog
 import android.content.Context
 import android.view.View
@@ -10,6 +9,7 @@ import android.widget.EditText
 import android.widget.Switch
 import android.widget.TextView
 import android.widget.Toast
+import com.qualario.Dashie.halite.R
 
 /**
  * The result is applied on the UI thread only while canShowUI is true. Otherwise it is dropped and
@@ -39,7 +39,7 @@ internal suspend fun VoiceLicenseUI.activateLicenseKey(
                 // The preference is stored first, then the switch and the callbacks are updated to
                 // show voice as enabled.
                 halitePrefs.voice.voiceEnabled = true
-                activity.findViewById<Switch>(ViewIds.switchVoiceCommands)?.isChecked = true
+                activity.findViewById<Switch>(R.id.switchVoiceCommands)?.isChecked = true
                 dialog.dismiss()
                 onVoiceEnabledChanged?.invoke(true)
                 updateAudioSectionVisibility?.invoke(true)

@@ -1,12 +1,12 @@
 package com.qualario.Dashie.halite.sidebar
 
-import A2.ViewIds
 import android.animation.ObjectAnimator
 import android.app.Activity
 import android.util.Log
 import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
+import com.qualario.Dashie.halite.R
 
 /**
  * Manages collapsible sections in the settings sidebar.
@@ -37,57 +37,57 @@ class SectionManager(
     fun setupCollapsibleSections() {
         // Audio section
         setupSectionToggle(
-            ViewIds.sectionAudioHeader,
-            ViewIds.sectionAudioContent,
-            ViewIds.sectionAudioChevron,
+            R.id.sectionAudioHeader,
+            R.id.sectionAudioContent,
+            R.id.sectionAudioChevron,
             "audio"
         )
 
         // Home Assistant section
         setupSectionToggle(
-            ViewIds.sectionHaHeader,
-            ViewIds.sectionHaContent,
-            ViewIds.sectionHaChevron,
+            R.id.sectionHaHeader,
+            R.id.sectionHaContent,
+            R.id.sectionHaChevron,
             "ha"
         )
 
         // Voice section
         setupSectionToggle(
-            ViewIds.sectionVoiceHeader,
-            ViewIds.sectionVoiceContent,
-            ViewIds.sectionVoiceChevron,
+            R.id.sectionVoiceHeader,
+            R.id.sectionVoiceContent,
+            R.id.sectionVoiceChevron,
             "voice"
         )
 
         // Screen section
         setupSectionToggle(
-            ViewIds.sectionScreenHeader,
-            ViewIds.sectionScreenContent,
-            ViewIds.sectionScreenChevron,
+            R.id.sectionScreenHeader,
+            R.id.sectionScreenContent,
+            R.id.sectionScreenChevron,
             "screen"
         )
 
         // General section
         setupSectionToggle(
-            ViewIds.sectionGeneralHeader,
-            ViewIds.sectionGeneralContent,
-            ViewIds.sectionGeneralChevron,
+            R.id.sectionGeneralHeader,
+            R.id.sectionGeneralContent,
+            R.id.sectionGeneralChevron,
             "general"
         )
 
         // Beta section
         setupSectionToggle(
-            ViewIds.sectionBetaHeader,
-            ViewIds.sectionBetaContent,
-            ViewIds.sectionBetaChevron,
+            R.id.sectionBetaHeader,
+            R.id.sectionBetaContent,
+            R.id.sectionBetaChevron,
             "beta"
         )
 
         // Camera section
         setupSectionToggle(
-            ViewIds.sectionCameraHeader,
-            ViewIds.sectionCameraContent,
-            ViewIds.sectionCameraChevron,
+            R.id.sectionCameraHeader,
+            R.id.sectionCameraContent,
+            R.id.sectionCameraChevron,
             "camera"
         )
     }
@@ -173,13 +173,13 @@ class SectionManager(
         // These keys must match the ones in sectionCollapsed and setupCollapsibleSections, or
         // state and views drift apart.
         val sections = arrayOf(
-            Pair(ViewIds.sectionAudioContent, ViewIds.sectionAudioChevron) to "audio",
-            Pair(ViewIds.sectionHaContent, ViewIds.sectionHaChevron) to "ha",
-            Pair(ViewIds.sectionVoiceContent, ViewIds.sectionVoiceChevron) to "voice",
-            Pair(ViewIds.sectionScreenContent, ViewIds.sectionScreenChevron) to "screen",
-            Pair(ViewIds.sectionGeneralContent, ViewIds.sectionGeneralChevron) to "general",
-            Pair(ViewIds.sectionBetaContent, ViewIds.sectionBetaChevron) to "beta",
-            Pair(ViewIds.sectionCameraContent, ViewIds.sectionCameraChevron) to "camera"
+            Pair(R.id.sectionAudioContent, R.id.sectionAudioChevron) to "audio",
+            Pair(R.id.sectionHaContent, R.id.sectionHaChevron) to "ha",
+            Pair(R.id.sectionVoiceContent, R.id.sectionVoiceChevron) to "voice",
+            Pair(R.id.sectionScreenContent, R.id.sectionScreenChevron) to "screen",
+            Pair(R.id.sectionGeneralContent, R.id.sectionGeneralChevron) to "general",
+            Pair(R.id.sectionBetaContent, R.id.sectionBetaChevron) to "beta",
+            Pair(R.id.sectionCameraContent, R.id.sectionCameraChevron) to "camera"
         )
 
         sections.forEach { (ids, key) ->
@@ -209,13 +209,13 @@ class SectionManager(
         if (sectionCollapsed[sectionKey] == true) {
             // Find the header and click it
             val headerId = when (sectionKey) {
-                "audio" -> ViewIds.sectionAudioHeader
-                "ha" -> ViewIds.sectionHaHeader
-                "voice" -> ViewIds.sectionVoiceHeader
-                "screen" -> ViewIds.sectionScreenHeader
-                "general" -> ViewIds.sectionGeneralHeader
-                "beta" -> ViewIds.sectionBetaHeader
-                "camera" -> ViewIds.sectionCameraHeader
+                "audio" -> R.id.sectionAudioHeader
+                "ha" -> R.id.sectionHaHeader
+                "voice" -> R.id.sectionVoiceHeader
+                "screen" -> R.id.sectionScreenHeader
+                "general" -> R.id.sectionGeneralHeader
+                "beta" -> R.id.sectionBetaHeader
+                "camera" -> R.id.sectionCameraHeader
                 else -> return
             }
             val header = activity.findViewById<LinearLayout>(headerId)

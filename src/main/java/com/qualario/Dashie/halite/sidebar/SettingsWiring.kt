@@ -1,9 +1,5 @@
 package com.qualario.Dashie.halite.sidebar
 
-import resources.ColorIds
-import resources.DrawableIds
-import resources.LayoutIds
-import resources.ViewIds
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.app.AlertDialog
@@ -23,6 +19,7 @@ import android.widget.TextView
 import android.widget.Toast
 import kotlin.jvm.internal.Ref
 import com.qualario.Dashie.halite.HalitePreferences
+import com.qualario.Dashie.halite.R
 import com.qualario.Dashie.halite.SidebarSettingsHelper
 import com.qualario.Dashie.halite.music.sendspin.SendspinPlayerService
 import com.qualario.Dashie.halite.sidebar.dialogs.DialogHelper
@@ -55,31 +52,31 @@ class SettingsWiring(
     @SuppressLint("UseSwitchCompatOrMaterialCode")
     fun refreshAllSettings() {
         // Toggles
-        activity.findViewById<Switch>(ViewIds.switchStartOnBoot)?.isChecked = halitePrefs.sleep.startOnBoot
-        activity.findViewById<Switch>(ViewIds.switchVoiceCommands)?.isChecked = halitePrefs.voice.voiceEnabled
-        activity.findViewById<ImageView>(ViewIds.buttonMicMute)?.setImageResource(
-            if (halitePrefs.voice.micMuted) DrawableIds.ic_mic_off else DrawableIds.ic_mic_on
+        activity.findViewById<Switch>(R.id.switchStartOnBoot)?.isChecked = halitePrefs.sleep.startOnBoot
+        activity.findViewById<Switch>(R.id.switchVoiceCommands)?.isChecked = halitePrefs.voice.voiceEnabled
+        activity.findViewById<ImageView>(R.id.buttonMicMute)?.setImageResource(
+            if (halitePrefs.voice.micMuted) R.drawable.ic_mic_off else R.drawable.ic_mic_on
         )
-        activity.findViewById<Switch>(ViewIds.switchSampleCollection)?.isChecked = halitePrefs.voice.sampleCollectionEnabled
-        activity.findViewById<Switch>(ViewIds.switchDashboardTelemetry)?.isChecked = halitePrefs.performance.dashboardTelemetryEnabled
-        activity.findViewById<Switch>(ViewIds.switchInteractionPriority)?.isChecked = halitePrefs.performance.interactionPriorityEnabled
-        activity.findViewById<Switch>(ViewIds.switchHideSidebar)?.isChecked = halitePrefs.connection.hideSidebar
-        activity.findViewById<Switch>(ViewIds.switchHideHeader)?.isChecked = halitePrefs.connection.hideTabs
+        activity.findViewById<Switch>(R.id.switchSampleCollection)?.isChecked = halitePrefs.voice.sampleCollectionEnabled
+        activity.findViewById<Switch>(R.id.switchDashboardTelemetry)?.isChecked = halitePrefs.performance.dashboardTelemetryEnabled
+        activity.findViewById<Switch>(R.id.switchInteractionPriority)?.isChecked = halitePrefs.performance.interactionPriorityEnabled
+        activity.findViewById<Switch>(R.id.switchHideSidebar)?.isChecked = halitePrefs.connection.hideSidebar
+        activity.findViewById<Switch>(R.id.switchHideHeader)?.isChecked = halitePrefs.connection.hideTabs
 
         // Text values
-        activity.findViewById<TextView>(ViewIds.textLayoutValue)?.text = formatLayoutDisplay()
-        activity.findViewById<TextView>(ViewIds.textScreensaverTimeout)?.text =
+        activity.findViewById<TextView>(R.id.textLayoutValue)?.text = formatLayoutDisplay()
+        activity.findViewById<TextView>(R.id.textScreensaverTimeout)?.text =
             helper.formatScreensaverDisplay(halitePrefs.screensaver.screensaverTimeout, halitePrefs.screensaver.screensaverMode)
-        activity.findViewById<TextView>(ViewIds.textCurrentUrl)?.text = helper.shortenUrl(halitePrefs.connection.haUrl)
-        activity.findViewById<TextView>(ViewIds.textApiStatus)?.text =
+        activity.findViewById<TextView>(R.id.textCurrentUrl)?.text = helper.shortenUrl(halitePrefs.connection.haUrl)
+        activity.findViewById<TextView>(R.id.textApiStatus)?.text =
             SidebarFormatters.formatApiStatus(halitePrefs.connection.apiEnabled, halitePrefs.connection.apiPort, halitePrefs.connection.apiPassword)
-        activity.findViewById<TextView>(ViewIds.textMotionWakeMode)?.text = helper.formatMotionWakeMode(halitePrefs.screensaver.motionWakeMode)
-        activity.findViewById<TextView>(ViewIds.textSleepTimerValue)?.text = halitePrefs.sleepDescription
-        activity.findViewById<TextView>(ViewIds.textMusicPlayerStatus)?.text = getMusicPlayerStatusText()
+        activity.findViewById<TextView>(R.id.textMotionWakeMode)?.text = helper.formatMotionWakeMode(halitePrefs.screensaver.motionWakeMode)
+        activity.findViewById<TextView>(R.id.textSleepTimerValue)?.text = halitePrefs.sleepDescription
+        activity.findViewById<TextView>(R.id.textMusicPlayerStatus)?.text = getMusicPlayerStatusText()
 
         // Voice pipeline - show display name or AI Routing
         val pipelineText = if (halitePrefs.voice.voicePipelineMode == "ai") "AI Routing" else "HA / ${halitePrefs.voice.voicePipelineDisplayName}"
-        activity.findViewById<TextView>(ViewIds.textVoicePipelineValue)?.text = pipelineText
+        activity.findViewById<TextView>(R.id.textVoicePipelineValue)?.text = pipelineText
 
         // Audio section: show/hide based on voice enabled state
         helper.updateAudioSectionVisibility(halitePrefs.voice.voiceEnabled)
@@ -94,7 +91,7 @@ class SettingsWiring(
         // getSystemDarkMode is optional. When it is unset, the label keeps its current text.
         helper.getSystemDarkMode?.let { getIsDark ->
             val isDark = getIsDark()
-            val textDarkLight = activity.findViewById<TextView>(ViewIds.textDarkLightMode)
+            val textDarkLight = activity.findViewById<TextView>(R.id.textDarkLightMode)
             textDarkLight?.text = if (isDark) "Dark" else "Light"
         }
 
@@ -115,13 +112,13 @@ class SettingsWiring(
      */
     @SuppressLint("UseSwitchCompatOrMaterialCode")
     private fun refreshAutoBrightnessUI() {
-        val switchAutoBrightness = activity.findViewById<Switch>(ViewIds.switchAutoBrightness)
-        val settingBrightnessManual = activity.findViewById<LinearLayout>(ViewIds.settingBrightnessManual)
-        val seekBarBrightness = activity.findViewById<SeekBar>(ViewIds.seekBarBrightness)
-        val textBrightnessValue = activity.findViewById<TextView>(ViewIds.textBrightnessValue)
-        val brightnessControlsRow = activity.findViewById<LinearLayout>(ViewIds.brightnessControlsRow)
-        val textBrightnessAutoValue = activity.findViewById<TextView>(ViewIds.textBrightnessAutoValue)
-        val brightnessAutoSettingsRow = activity.findViewById<LinearLayout>(ViewIds.brightnessAutoSettingsRow)
+        val switchAutoBrightness = activity.findViewById<Switch>(R.id.switchAutoBrightness)
+        val settingBrightnessManual = activity.findViewById<LinearLayout>(R.id.settingBrightnessManual)
+        val seekBarBrightness = activity.findViewById<SeekBar>(R.id.seekBarBrightness)
+        val textBrightnessValue = activity.findViewById<TextView>(R.id.textBrightnessValue)
+        val brightnessControlsRow = activity.findViewById<LinearLayout>(R.id.brightnessControlsRow)
+        val textBrightnessAutoValue = activity.findViewById<TextView>(R.id.textBrightnessAutoValue)
+        val brightnessAutoSettingsRow = activity.findViewById<LinearLayout>(R.id.brightnessAutoSettingsRow)
 
         switchAutoBrightness?.isChecked = halitePrefs.display.autoBrightnessEnabled
 
@@ -152,14 +149,14 @@ class SettingsWiring(
      */
     @SuppressLint("UseSwitchCompatOrMaterialCode")
     private fun refreshRtspUI() {
-        val switchRtspEnabled = activity.findViewById<Switch>(ViewIds.switchRtspEnabled)
-        val switchRtspMotionDetection = activity.findViewById<Switch>(ViewIds.switchRtspMotionDetection)
-        val textRtspResolution = activity.findViewById<TextView>(ViewIds.textRtspResolution)
-        val textRtspFps = activity.findViewById<TextView>(ViewIds.textRtspFps)
-        val textRtspUrl = activity.findViewById<TextView>(ViewIds.textRtspUrl)
-        val textRtspHint = activity.findViewById<TextView>(ViewIds.textRtspHint)
-        val rtspUrlContainer = activity.findViewById<LinearLayout>(ViewIds.rtspUrlContainer)
-        val textCameraStreamingStatus = activity.findViewById<TextView>(ViewIds.textCameraStreamingInAudioValue)
+        val switchRtspEnabled = activity.findViewById<Switch>(R.id.switchRtspEnabled)
+        val switchRtspMotionDetection = activity.findViewById<Switch>(R.id.switchRtspMotionDetection)
+        val textRtspResolution = activity.findViewById<TextView>(R.id.textRtspResolution)
+        val textRtspFps = activity.findViewById<TextView>(R.id.textRtspFps)
+        val textRtspUrl = activity.findViewById<TextView>(R.id.textRtspUrl)
+        val textRtspHint = activity.findViewById<TextView>(R.id.textRtspHint)
+        val rtspUrlContainer = activity.findViewById<LinearLayout>(R.id.rtspUrlContainer)
+        val textCameraStreamingStatus = activity.findViewById<TextView>(R.id.textCameraStreamingInAudioValue)
 
         switchRtspEnabled?.isChecked = halitePrefs.camera.rtspEnabled
         switchRtspMotionDetection?.isChecked = halitePrefs.camera.rtspMotionDetection
@@ -205,46 +202,46 @@ class SettingsWiring(
         val wsConnected = halitePrefs.account.isLinked
 
         // HA section: shown when an HA URL exists and the account is not linked
-        activity.findViewById<LinearLayout>(ViewIds.sectionHaHeader)?.visibility =
+        activity.findViewById<LinearLayout>(R.id.sectionHaHeader)?.visibility =
             if (hasHaUrl && !wsConnected) View.VISIBLE else View.GONE
-        activity.findViewById<LinearLayout>(ViewIds.sectionHaContent)?.let {
+        activity.findViewById<LinearLayout>(R.id.sectionHaContent)?.let {
             // This only ever hides the HA content. It stays expanded only when it is already
             // visible and the header is allowed. It is never made visible here.
             if (it.visibility != View.VISIBLE || !(hasHaUrl && !wsConnected)) {
                 it.visibility = View.GONE
             }
         }
-        activity.findViewById<View>(ViewIds.dividerAfterHa)?.visibility =
+        activity.findViewById<View>(R.id.dividerAfterHa)?.visibility =
             if (hasHaUrl && !wsConnected) View.VISIBLE else View.GONE
 
         // Audio section rows
-        activity.findViewById<LinearLayout>(ViewIds.settingCameraStreamingInAudio)?.visibility =
+        activity.findViewById<LinearLayout>(R.id.settingCameraStreamingInAudio)?.visibility =
             if (hasHaUrl) View.VISIBLE else View.GONE
-        activity.findViewById<LinearLayout>(ViewIds.settingMusicPlayer)?.visibility =
+        activity.findViewById<LinearLayout>(R.id.settingMusicPlayer)?.visibility =
             if (hasHaUrl) View.VISIBLE else View.GONE
         // Volume Control: only show in sidebar mode (hidden when Dash bar is on)
-        activity.findViewById<LinearLayout>(ViewIds.settingVolume)?.visibility =
+        activity.findViewById<LinearLayout>(R.id.settingVolume)?.visibility =
             if (isDashBarMode) View.GONE else View.VISIBLE
 
         // Audio section visibility: hidden only in dash bar mode without an HA URL
         val showAudio = hasHaUrl || !isDashBarMode
-        activity.findViewById<LinearLayout>(ViewIds.sectionAudio)?.visibility =
+        activity.findViewById<LinearLayout>(R.id.sectionAudio)?.visibility =
             if (showAudio) View.VISIBLE else View.GONE
         // Voice & AI: Pipeline visible only with an HA URL, wake word model row hidden
-        activity.findViewById<LinearLayout>(ViewIds.settingVoicePipeline)?.visibility =
+        activity.findViewById<LinearLayout>(R.id.settingVoicePipeline)?.visibility =
             if (hasHaUrl) View.VISIBLE else View.GONE
         // The wake word model row is always hidden here, even though its display text is still
         // updated during setup.
-        activity.findViewById<LinearLayout>(ViewIds.settingWakeWordModel)?.visibility = View.GONE
+        activity.findViewById<LinearLayout>(R.id.settingWakeWordModel)?.visibility = View.GONE
 
         // Display section: In Dash bar mode, hide sidebar-specific items
         if (isDashBarMode) {
             // These rows are hidden in Dash bar mode. Out of it the auto row is shown again here;
             // the manual row follows the auto brightness state (refreshAutoBrightnessUI).
-            activity.findViewById<LinearLayout>(ViewIds.settingAutoBrightness)?.visibility = View.GONE
-            activity.findViewById<LinearLayout>(ViewIds.settingBrightnessManual)?.visibility = View.GONE
+            activity.findViewById<LinearLayout>(R.id.settingAutoBrightness)?.visibility = View.GONE
+            activity.findViewById<LinearLayout>(R.id.settingBrightnessManual)?.visibility = View.GONE
         } else {
-            activity.findViewById<LinearLayout>(ViewIds.settingAutoBrightness)?.visibility = View.VISIBLE
+            activity.findViewById<LinearLayout>(R.id.settingAutoBrightness)?.visibility = View.VISIBLE
         }
 
         Log.d(TAG, "Quick settings visibility: ha=$hasHaUrl, dashBar=$isDashBarMode, linked=$wsConnected")
@@ -252,19 +249,19 @@ class SettingsWiring(
 
     @SuppressLint("UseSwitchCompatOrMaterialCode")
     private fun setupBrightnessControls(callbacks: SettingsCallbacks) {
-        val switchAutoBrightness = activity.findViewById<Switch>(ViewIds.switchAutoBrightness)
-        val settingBrightnessManual = activity.findViewById<LinearLayout>(ViewIds.settingBrightnessManual)
-        val seekBarBrightness = activity.findViewById<SeekBar>(ViewIds.seekBarBrightness)
-        val textBrightnessValue = activity.findViewById<TextView>(ViewIds.textBrightnessValue)
-        val textBrightnessAutoLabel = activity.findViewById<TextView>(ViewIds.textBrightnessAutoLabel)
-        val textEnableBrightnessControl = activity.findViewById<TextView>(ViewIds.textEnableBrightnessControl)
-        val buttonBrightnessMinus = activity.findViewById<ImageView>(ViewIds.buttonBrightnessMinus)
-        val buttonBrightnessPlus = activity.findViewById<ImageView>(ViewIds.buttonBrightnessPlus)
-        val brightnessControlsRow = activity.findViewById<LinearLayout>(ViewIds.brightnessControlsRow)
-        val buttonDarkLightToggle = activity.findViewById<LinearLayout>(ViewIds.buttonDarkLightToggle)
-        val textBrightnessAutoValue = activity.findViewById<TextView>(ViewIds.textBrightnessAutoValue)
-        val brightnessAutoSettingsRow = activity.findViewById<LinearLayout>(ViewIds.brightnessAutoSettingsRow)
-        val buttonAutoBrightnessSettings = activity.findViewById<Button>(ViewIds.buttonAutoBrightnessSettingsInline)
+        val switchAutoBrightness = activity.findViewById<Switch>(R.id.switchAutoBrightness)
+        val settingBrightnessManual = activity.findViewById<LinearLayout>(R.id.settingBrightnessManual)
+        val seekBarBrightness = activity.findViewById<SeekBar>(R.id.seekBarBrightness)
+        val textBrightnessValue = activity.findViewById<TextView>(R.id.textBrightnessValue)
+        val textBrightnessAutoLabel = activity.findViewById<TextView>(R.id.textBrightnessAutoLabel)
+        val textEnableBrightnessControl = activity.findViewById<TextView>(R.id.textEnableBrightnessControl)
+        val buttonBrightnessMinus = activity.findViewById<ImageView>(R.id.buttonBrightnessMinus)
+        val buttonBrightnessPlus = activity.findViewById<ImageView>(R.id.buttonBrightnessPlus)
+        val brightnessControlsRow = activity.findViewById<LinearLayout>(R.id.brightnessControlsRow)
+        val buttonDarkLightToggle = activity.findViewById<LinearLayout>(R.id.buttonDarkLightToggle)
+        val textBrightnessAutoValue = activity.findViewById<TextView>(R.id.textBrightnessAutoValue)
+        val brightnessAutoSettingsRow = activity.findViewById<LinearLayout>(R.id.brightnessAutoSettingsRow)
+        val buttonAutoBrightnessSettings = activity.findViewById<Button>(R.id.buttonAutoBrightnessSettingsInline)
 
         // Debug: Check if views are found
         Log.i(TAG, "🔆 Brightness UI: switch=${switchAutoBrightness != null}, manual=${seekBarBrightness != null}, settingsRow=${brightnessAutoSettingsRow != null}")
@@ -307,7 +304,7 @@ class SettingsWiring(
         }
 
         // Auto brightness toggle
-        activity.findViewById<LinearLayout>(ViewIds.settingAutoBrightness)?.setOnClickListener {
+        activity.findViewById<LinearLayout>(R.id.settingAutoBrightness)?.setOnClickListener {
             // The touchscreen feature is used as the test for whether brightness control is
             // offered at all. Without write permission on a device lacking it, the tap is silently
             // ignored.
@@ -405,16 +402,16 @@ class SettingsWiring(
      */
     @SuppressLint("UseSwitchCompatOrMaterialCode")
     fun refreshBrightnessPermissionUI(canControlBrightness: Boolean, currentBrightness: Int) {
-        val switchAutoBrightness = activity.findViewById<Switch>(ViewIds.switchAutoBrightness)
-        val settingBrightnessManual = activity.findViewById<LinearLayout>(ViewIds.settingBrightnessManual)
-        val seekBarBrightness = activity.findViewById<SeekBar>(ViewIds.seekBarBrightness)
-        val textBrightnessValue = activity.findViewById<TextView>(ViewIds.textBrightnessValue)
-        val textBrightnessAutoLabel = activity.findViewById<TextView>(ViewIds.textBrightnessAutoLabel)
-        val textEnableBrightnessControl = activity.findViewById<TextView>(ViewIds.textEnableBrightnessControl)
-        val brightnessControlsRow = activity.findViewById<LinearLayout>(ViewIds.brightnessControlsRow)
-        val buttonDarkLightToggle = activity.findViewById<LinearLayout>(ViewIds.buttonDarkLightToggle)
-        val textBrightnessAutoValue = activity.findViewById<TextView>(ViewIds.textBrightnessAutoValue)
-        val brightnessAutoSettingsRow = activity.findViewById<LinearLayout>(ViewIds.brightnessAutoSettingsRow)
+        val switchAutoBrightness = activity.findViewById<Switch>(R.id.switchAutoBrightness)
+        val settingBrightnessManual = activity.findViewById<LinearLayout>(R.id.settingBrightnessManual)
+        val seekBarBrightness = activity.findViewById<SeekBar>(R.id.seekBarBrightness)
+        val textBrightnessValue = activity.findViewById<TextView>(R.id.textBrightnessValue)
+        val textBrightnessAutoLabel = activity.findViewById<TextView>(R.id.textBrightnessAutoLabel)
+        val textEnableBrightnessControl = activity.findViewById<TextView>(R.id.textEnableBrightnessControl)
+        val brightnessControlsRow = activity.findViewById<LinearLayout>(R.id.brightnessControlsRow)
+        val buttonDarkLightToggle = activity.findViewById<LinearLayout>(R.id.buttonDarkLightToggle)
+        val textBrightnessAutoValue = activity.findViewById<TextView>(R.id.textBrightnessAutoValue)
+        val brightnessAutoSettingsRow = activity.findViewById<LinearLayout>(R.id.brightnessAutoSettingsRow)
 
         helper.updateBrightnessPermissionUI(
             canControlBrightness,
@@ -450,7 +447,7 @@ class SettingsWiring(
      * Refresh the music player toggle image view to reflect the current music player state.
      */
     fun refreshMusicPlayerToggle() {
-        val img = activity.findViewById<ImageView>(ViewIds.buttonMusicPlayerToggle)
+        val img = activity.findViewById<ImageView>(R.id.buttonMusicPlayerToggle)
         // No callbacks yet means the toggle's visibility and tint stay untouched.
         settingsCallbacks?.let { updateMusicPlayerToggle(img, it) }
     }
@@ -467,9 +464,9 @@ class SettingsWiring(
             textView?.text = if (isDark) "Dark" else "Light"
         }
 
-        val buttonDarkLightToggle = activity.findViewById<LinearLayout>(ViewIds.buttonDarkLightToggle)
-        val textDarkLightMode = activity.findViewById<TextView>(ViewIds.textDarkLightMode)
-        val iconDarkLightMode = activity.findViewById<ImageView>(ViewIds.iconDarkLightMode)
+        val buttonDarkLightToggle = activity.findViewById<LinearLayout>(R.id.buttonDarkLightToggle)
+        val textDarkLightMode = activity.findViewById<TextView>(R.id.textDarkLightMode)
+        val iconDarkLightMode = activity.findViewById<ImageView>(R.id.iconDarkLightMode)
 
         val canWrite = callbacks.canWriteSecureSettings()
         // Matched case-insensitively against the build manufacturer. On a match, the rest of the
@@ -481,7 +478,7 @@ class SettingsWiring(
 
         // Handle Amazon devices - dark mode doesn't work
         if (isAmazon) {
-            iconDarkLightMode?.setImageResource(DrawableIds.ic_brightness)
+            iconDarkLightMode?.setImageResource(R.drawable.ic_brightness)
             textDarkLightMode?.visibility = View.GONE
             buttonDarkLightToggle?.isClickable = false
             buttonDarkLightToggle?.isFocusable = false
@@ -535,23 +532,23 @@ class SettingsWiring(
         }
 
         // Setup toggles
-        val switchStartOnBoot = activity.findViewById<Switch>(ViewIds.switchStartOnBoot)
-        val switchVoiceCommands = activity.findViewById<Switch>(ViewIds.switchVoiceCommands)
-        val switchSampleCollection = activity.findViewById<Switch>(ViewIds.switchSampleCollection)
-        val switchDashboardTelemetry = activity.findViewById<Switch>(ViewIds.switchDashboardTelemetry)
-        val switchInteractionPriority = activity.findViewById<Switch>(ViewIds.switchInteractionPriority)
-        val switchHideSidebar = activity.findViewById<Switch>(ViewIds.switchHideSidebar)
-        val switchHideHeader = activity.findViewById<Switch>(ViewIds.switchHideHeader)
+        val switchStartOnBoot = activity.findViewById<Switch>(R.id.switchStartOnBoot)
+        val switchVoiceCommands = activity.findViewById<Switch>(R.id.switchVoiceCommands)
+        val switchSampleCollection = activity.findViewById<Switch>(R.id.switchSampleCollection)
+        val switchDashboardTelemetry = activity.findViewById<Switch>(R.id.switchDashboardTelemetry)
+        val switchInteractionPriority = activity.findViewById<Switch>(R.id.switchInteractionPriority)
+        val switchHideSidebar = activity.findViewById<Switch>(R.id.switchHideSidebar)
+        val switchHideHeader = activity.findViewById<Switch>(R.id.switchHideHeader)
 
         // Setup text displays
-        val textScreensaverTimeout = activity.findViewById<TextView>(ViewIds.textScreensaverTimeout)
-        val textCurrentUrl = activity.findViewById<TextView>(ViewIds.textCurrentUrl)
-        val textApiStatus = activity.findViewById<TextView>(ViewIds.textApiStatus)
-        val textMotionWakeMode = activity.findViewById<TextView>(ViewIds.textMotionWakeMode)
-        val textSleepTimerValue = activity.findViewById<TextView>(ViewIds.textSleepTimerValue)
-        val textVoicePipelineValue = activity.findViewById<TextView>(ViewIds.textVoicePipelineValue)
-        val textMusicPlayerStatus = activity.findViewById<TextView>(ViewIds.textMusicPlayerStatus)
-        val buttonMusicPlayerToggle = activity.findViewById<ImageView>(ViewIds.buttonMusicPlayerToggle)
+        val textScreensaverTimeout = activity.findViewById<TextView>(R.id.textScreensaverTimeout)
+        val textCurrentUrl = activity.findViewById<TextView>(R.id.textCurrentUrl)
+        val textApiStatus = activity.findViewById<TextView>(R.id.textApiStatus)
+        val textMotionWakeMode = activity.findViewById<TextView>(R.id.textMotionWakeMode)
+        val textSleepTimerValue = activity.findViewById<TextView>(R.id.textSleepTimerValue)
+        val textVoicePipelineValue = activity.findViewById<TextView>(R.id.textVoicePipelineValue)
+        val textMusicPlayerStatus = activity.findViewById<TextView>(R.id.textMusicPlayerStatus)
+        val buttonMusicPlayerToggle = activity.findViewById<ImageView>(R.id.buttonMusicPlayerToggle)
 
         // Initialize toggle states
         switchStartOnBoot?.isChecked = halitePrefs.sleep.startOnBoot
@@ -590,15 +587,15 @@ class SettingsWiring(
         setupDarkLightModeToggle(callbacks)
 
         // Layout
-        val textLayoutValue = activity.findViewById<TextView>(ViewIds.textLayoutValue)
+        val textLayoutValue = activity.findViewById<TextView>(R.id.textLayoutValue)
         textLayoutValue?.text = formatLayoutDisplay()
-        activity.findViewById<LinearLayout>(ViewIds.settingLayout)?.setOnClickListener {
+        activity.findViewById<LinearLayout>(R.id.settingLayout)?.setOnClickListener {
             showLayoutPicker(textLayoutValue)
         }
 
         // Home section
         // Screensaver and sleep settings - navigate to webapp settings page
-        activity.findViewById<LinearLayout>(ViewIds.settingScreensaverTimeout)?.setOnClickListener {
+        activity.findViewById<LinearLayout>(R.id.settingScreensaverTimeout)?.setOnClickListener {
             Log.i(TAG, "🖥️ Opening screensaver settings (webapp)")
             // The sidebar is closed before the webapp settings are opened, so they are not shown
             // beneath it. With no WebView, the tap only closes.
@@ -615,13 +612,13 @@ class SettingsWiring(
                 "})()"
             , null)
         }
-        activity.findViewById<LinearLayout>(ViewIds.settingMotionWake)?.setOnClickListener {
+        activity.findViewById<LinearLayout>(R.id.settingMotionWake)?.setOnClickListener {
             helper.showMotionWakeModePicker(textMotionWakeMode) { mode ->
                 callbacks.onMotionWakeModeChanged(mode)
                 updateMotionWakeWarning(callbacks)
             }
         }
-        activity.findViewById<LinearLayout>(ViewIds.settingSleepTimer)?.setOnClickListener {
+        activity.findViewById<LinearLayout>(R.id.settingSleepTimer)?.setOnClickListener {
             Log.i(TAG, "🌙 Opening sleep settings (webapp)")
             close()
             getWebView()?.evaluateJavascript(
@@ -636,15 +633,15 @@ class SettingsWiring(
         }
 
         // Camera Streaming row in Audio - forwards to the Camera Streaming row
-        activity.findViewById<LinearLayout>(ViewIds.settingCameraStreamingInAudio)?.setOnClickListener {
+        activity.findViewById<LinearLayout>(R.id.settingCameraStreamingInAudio)?.setOnClickListener {
             // Forwards the tap to the Camera Streaming row, so both rows behave the same. If that
             // row is absent, nothing happens.
-            activity.findViewById<LinearLayout>(ViewIds.settingCameraStreaming)?.performClick()
+            activity.findViewById<LinearLayout>(R.id.settingCameraStreaming)?.performClick()
         }
 
         // Settings section
         // Header navigates to webapp Settings
-        activity.findViewById<LinearLayout>(ViewIds.sectionSettingsHeader)?.let { header ->
+        activity.findViewById<LinearLayout>(R.id.sectionSettingsHeader)?.let { header ->
             header.setOnClickListener {
                 Log.i(TAG, "⚙️ Opening webapp settings")
                 close()
@@ -658,7 +655,7 @@ class SettingsWiring(
             }
             Log.i(TAG, "Settings header click listener attached (webapp)")
         }
-        activity.findViewById<LinearLayout>(ViewIds.settingStartOnBoot)?.setOnClickListener {
+        activity.findViewById<LinearLayout>(R.id.settingStartOnBoot)?.setOnClickListener {
             switchStartOnBoot?.let { switch ->
                 switch.isChecked = !switch.isChecked
                 halitePrefs.sleep.startOnBoot = switch.isChecked
@@ -668,7 +665,7 @@ class SettingsWiring(
         }
 
         // Voice commands toggle with consent dialog
-        activity.findViewById<LinearLayout>(ViewIds.settingVoiceCommands)?.setOnClickListener {
+        activity.findViewById<LinearLayout>(R.id.settingVoiceCommands)?.setOnClickListener {
             switchVoiceCommands?.let { switch ->
                 helper.handleVoiceToggle(switch) {
                     callbacks.onVoiceEnabledChanged(true)
@@ -677,7 +674,7 @@ class SettingsWiring(
         }
 
         // Voice Pipeline setting - opens native pipeline settings dialog
-        activity.findViewById<LinearLayout>(ViewIds.settingVoicePipeline)?.setOnClickListener {
+        activity.findViewById<LinearLayout>(R.id.settingVoicePipeline)?.setOnClickListener {
             Log.i(TAG, "🎙️ Pipeline row clicked - opening native dialog")
             // Without the addon, only a short message is shown and no dialog opens.
             if (!halitePrefs.connection.isAddonEnabled) {
@@ -692,7 +689,7 @@ class SettingsWiring(
         }
 
         // Music Player settings dialog
-        activity.findViewById<LinearLayout>(ViewIds.settingMusicPlayer)?.setOnClickListener {
+        activity.findViewById<LinearLayout>(R.id.settingMusicPlayer)?.setOnClickListener {
             // A fresh dialog helper is built on every tap, so it always gets the current WebView
             // and relay setting.
             val dialogs = MusicPlayerDialogs(activity, halitePrefs)
@@ -735,7 +732,7 @@ class SettingsWiring(
         // Microphone mute toggle button
         setupMicMuteButton(callbacks)
 
-        activity.findViewById<LinearLayout>(ViewIds.settingSampleCollection)?.setOnClickListener {
+        activity.findViewById<LinearLayout>(R.id.settingSampleCollection)?.setOnClickListener {
             switchSampleCollection?.let { switch ->
                 if (!switch.isChecked) {
                     helper.showSampleCollectionConsentDialog(switch) {
@@ -750,7 +747,7 @@ class SettingsWiring(
             }
         }
 
-        activity.findViewById<LinearLayout>(ViewIds.settingDashboardTelemetry)?.setOnClickListener {
+        activity.findViewById<LinearLayout>(R.id.settingDashboardTelemetry)?.setOnClickListener {
             switchDashboardTelemetry?.let { switch ->
                 if (!switch.isChecked) {
                     helper.showDashboardTelemetryConsentDialog(switch) {
@@ -765,7 +762,7 @@ class SettingsWiring(
             }
         }
 
-        activity.findViewById<LinearLayout>(ViewIds.settingInteractionPriority)?.setOnClickListener {
+        activity.findViewById<LinearLayout>(R.id.settingInteractionPriority)?.setOnClickListener {
             switchInteractionPriority?.let { switch ->
                 switch.isChecked = !switch.isChecked
                 halitePrefs.performance.interactionPriorityEnabled = switch.isChecked
@@ -784,9 +781,9 @@ class SettingsWiring(
         helper.setupWakeWordModelTapHandler()
 
         // Support
-        activity.findViewById<LinearLayout>(ViewIds.settingChangeUrl)?.setOnClickListener { callbacks.onUrlChangeRequested() }
-        activity.findViewById<LinearLayout>(ViewIds.settingApiSettings)?.setOnClickListener { helper.showApiSettingsDialog() }
-        activity.findViewById<LinearLayout>(ViewIds.settingHideSidebar)?.setOnClickListener {
+        activity.findViewById<LinearLayout>(R.id.settingChangeUrl)?.setOnClickListener { callbacks.onUrlChangeRequested() }
+        activity.findViewById<LinearLayout>(R.id.settingApiSettings)?.setOnClickListener { helper.showApiSettingsDialog() }
+        activity.findViewById<LinearLayout>(R.id.settingHideSidebar)?.setOnClickListener {
             switchHideSidebar?.let { switch ->
                 switch.isChecked = !switch.isChecked
                 halitePrefs.connection.hideSidebar = switch.isChecked
@@ -796,7 +793,7 @@ class SettingsWiring(
                 callbacks.onRestartRequired("Reload page to apply sidebar visibility change.")
             }
         }
-        activity.findViewById<LinearLayout>(ViewIds.settingHideHeader)?.setOnClickListener {
+        activity.findViewById<LinearLayout>(R.id.settingHideHeader)?.setOnClickListener {
             switchHideHeader?.let { switch ->
                 switch.isChecked = !switch.isChecked
                 halitePrefs.connection.hideTabs = switch.isChecked
@@ -815,7 +812,7 @@ class SettingsWiring(
 
         // Camera Streaming
         setupRtspSettings(callbacks)
-        activity.findViewById<LinearLayout>(ViewIds.settingAllVoiceSettings)?.setOnClickListener {
+        activity.findViewById<LinearLayout>(R.id.settingAllVoiceSettings)?.setOnClickListener {
             // Open webapp to Voice & AI page
             close()
             getWebView()?.evaluateJavascript(
@@ -834,13 +831,13 @@ class SettingsWiring(
 
     @SuppressLint("UseSwitchCompatOrMaterialCode")
     private fun setupRtspSettings(callbacks: SettingsCallbacks) {
-        val switchRtspEnabled = activity.findViewById<Switch>(ViewIds.switchRtspEnabled)
-        val switchRtspMotionDetection = activity.findViewById<Switch>(ViewIds.switchRtspMotionDetection)
-        val textRtspResolution = activity.findViewById<TextView>(ViewIds.textRtspResolution)
-        val textRtspFps = activity.findViewById<TextView>(ViewIds.textRtspFps)
-        val textRtspUrl = activity.findViewById<TextView>(ViewIds.textRtspUrl)
-        val textRtspHint = activity.findViewById<TextView>(ViewIds.textRtspHint)
-        val rtspUrlContainer = activity.findViewById<LinearLayout>(ViewIds.rtspUrlContainer)
+        val switchRtspEnabled = activity.findViewById<Switch>(R.id.switchRtspEnabled)
+        val switchRtspMotionDetection = activity.findViewById<Switch>(R.id.switchRtspMotionDetection)
+        val textRtspResolution = activity.findViewById<TextView>(R.id.textRtspResolution)
+        val textRtspFps = activity.findViewById<TextView>(R.id.textRtspFps)
+        val textRtspUrl = activity.findViewById<TextView>(R.id.textRtspUrl)
+        val textRtspHint = activity.findViewById<TextView>(R.id.textRtspHint)
+        val rtspUrlContainer = activity.findViewById<LinearLayout>(R.id.rtspUrlContainer)
 
         // Initialize values
         switchRtspEnabled?.isChecked = halitePrefs.camera.rtspEnabled
@@ -892,7 +889,7 @@ class SettingsWiring(
         updateRtspUi(halitePrefs.camera.rtspEnabled)
 
         // RTSP Enabled toggle
-        activity.findViewById<LinearLayout>(ViewIds.settingRtspEnabled)?.setOnClickListener {
+        activity.findViewById<LinearLayout>(R.id.settingRtspEnabled)?.setOnClickListener {
             switchRtspEnabled?.let { switch ->
                 switch.isChecked = !switch.isChecked
                 halitePrefs.camera.rtspEnabled = switch.isChecked
@@ -905,7 +902,7 @@ class SettingsWiring(
         }
 
         // Resolution picker
-        activity.findViewById<LinearLayout>(ViewIds.settingRtspResolution)?.setOnClickListener {
+        activity.findViewById<LinearLayout>(R.id.settingRtspResolution)?.setOnClickListener {
             showRtspResolutionPicker(textRtspResolution) { resolution ->
                 halitePrefs.camera.rtspResolution = resolution
                 callbacks.onRtspResolutionChanged(resolution)
@@ -914,7 +911,7 @@ class SettingsWiring(
         }
 
         // FPS picker
-        activity.findViewById<LinearLayout>(ViewIds.settingRtspFps)?.setOnClickListener {
+        activity.findViewById<LinearLayout>(R.id.settingRtspFps)?.setOnClickListener {
             showRtspFpsPicker(textRtspFps) { fps ->
                 halitePrefs.camera.rtspFps = fps
                 callbacks.onRtspFpsChanged(fps)
@@ -923,7 +920,7 @@ class SettingsWiring(
         }
 
         // Motion Detection toggle
-        activity.findViewById<LinearLayout>(ViewIds.settingRtspMotionDetection)?.setOnClickListener {
+        activity.findViewById<LinearLayout>(R.id.settingRtspMotionDetection)?.setOnClickListener {
             switchRtspMotionDetection?.let { switch ->
                 switch.isChecked = !switch.isChecked
                 halitePrefs.camera.rtspMotionDetection = switch.isChecked
@@ -969,7 +966,7 @@ class SettingsWiring(
     }
 
     internal fun updateRtspWarning(callbacks: SettingsCallbacks) {
-        val iconRtspWarning = activity.findViewById<TextView>(ViewIds.iconCameraStreamingWarning)
+        val iconRtspWarning = activity.findViewById<TextView>(R.id.iconCameraStreamingWarning)
         val hasCameraPermission = callbacks.hasCameraPermission()
         val hasMicPermission = callbacks.hasMicrophonePermission()
         val rtspEnabled = halitePrefs.camera.rtspEnabled
@@ -1016,10 +1013,10 @@ class SettingsWiring(
     @SuppressLint("UseSwitchCompatOrMaterialCode")
     private fun showLayoutPicker(textView: TextView?) {
         // Inflate dialog layout with toggles
-        val dialogView = activity.layoutInflater.inflate(LayoutIds.dialog_layout_picker, null)
+        val dialogView = activity.layoutInflater.inflate(R.layout.dialog_layout_picker, null)
 
-        val switchDashBar = dialogView.findViewById<Switch>(ViewIds.switchDashBar)
-        val switchGridMode = dialogView.findViewById<Switch>(ViewIds.switchGridMode)
+        val switchDashBar = dialogView.findViewById<Switch>(R.id.switchDashBar)
+        val switchGridMode = dialogView.findViewById<Switch>(R.id.switchGridMode)
 
         // Set initial states from preferences; grid mode is always off and disabled
         switchDashBar?.isChecked = halitePrefs.display.dashMenuEnabled
@@ -1036,12 +1033,12 @@ class SettingsWiring(
         dialog.window?.setBackgroundDrawableResource(android.R.color.transparent)
 
         // Cancel button
-        dialogView.findViewById<android.widget.Button>(ViewIds.buttonCancel).setOnClickListener {
+        dialogView.findViewById<Button>(R.id.buttonCancel).setOnClickListener {
             dialog.dismiss()
         }
 
         // Save button - save changes and close
-        dialogView.findViewById<android.widget.Button>(ViewIds.buttonSave).setOnClickListener {
+        dialogView.findViewById<Button>(R.id.buttonSave).setOnClickListener {
             // If the switch view is missing, the current value is kept, so saving changes nothing.
             val newDashBarState = switchDashBar?.isChecked ?: halitePrefs.display.dashMenuEnabled
             // The webapp and the offset callback are only notified on an actual change. The label
@@ -1072,7 +1069,7 @@ class SettingsWiring(
     }
 
     private fun updateMotionWakeWarning(callbacks: SettingsCallbacks) {
-        val iconWarning = activity.findViewById<TextView>(ViewIds.iconMotionWakeWarning)
+        val iconWarning = activity.findViewById<TextView>(R.id.iconMotionWakeWarning)
         // Both "camera" and "face" modes need the camera permission. No other mode shows the
         // warning.
         val shouldShow = when {
@@ -1095,9 +1092,9 @@ class SettingsWiring(
             imageView?.visibility = View.VISIBLE
             // Highlight when visible
             val tintColor = if (callbacks.isMusicPlayerVisible()) {
-                activity.getColor(ColorIds.dashie_orange)
+                activity.getColor(R.color.dashie_orange)
             } else {
-                activity.getColor(ColorIds.icon_tint)
+                activity.getColor(R.color.icon_tint)
             }
             imageView?.setColorFilter(tintColor)
         } else {
@@ -1109,10 +1106,10 @@ class SettingsWiring(
 
     private fun setupMicMuteButton(callbacks: SettingsCallbacks) {
         fun updateMicMuteIcon(iconView: ImageView?, muted: Boolean) {
-            iconView?.setImageResource(if (muted) DrawableIds.ic_mic_off else DrawableIds.ic_mic_on)
+            iconView?.setImageResource(if (muted) R.drawable.ic_mic_off else R.drawable.ic_mic_on)
         }
 
-        val buttonMicMute = activity.findViewById<ImageView>(ViewIds.buttonMicMute)
+        val buttonMicMute = activity.findViewById<ImageView>(R.id.buttonMicMute)
 
         // Initialize button state
         updateMicMuteIcon(buttonMicMute, halitePrefs.voice.micMuted)

@@ -1,8 +1,5 @@
 package com.qualario.Dashie.halite.sidebar
 
-import resources.ColorIds
-import resources.LayoutIds
-import resources.ViewIds
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.app.AlertDialog
@@ -21,6 +18,7 @@ import android.widget.TextView
 import android.widget.Toast
 import com.qualario.Dashie.halite.HalitePreferences
 import com.qualario.Dashie.halite.QrCodeGenerator
+import com.qualario.Dashie.halite.R
 import com.qualario.Dashie.halite.VoiceLicenseManager
 import com.qualario.Dashie.halite.VoiceLicenseManager.LicenseStatus
 import com.qualario.Dashie.halite.diagnostics.PersistentLog
@@ -151,7 +149,7 @@ class VoiceLicenseUI(
      */
     @SuppressLint("ClickableViewAccessibility")
     fun setupDeviceIdDisplay() {
-        val textDeviceId = activity.findViewById<TextView>(ViewIds.textSystemDeviceId)
+        val textDeviceId = activity.findViewById<TextView>(R.id.textSystemDeviceId)
         val shortId = voiceLicenseManager.getShortStableId()
         textDeviceId?.text = shortId
         // Long press on ID field to open debug dialog
@@ -196,11 +194,11 @@ class VoiceLicenseUI(
         val debugInfo = voiceLicenseManager.getDebugInfo()
         Log.i(TAG, debugInfo)
 
-        val dialogView = activity.layoutInflater.inflate(LayoutIds.dialog_debug_info, null)
+        val dialogView = activity.layoutInflater.inflate(R.layout.dialog_debug_info, null)
 
         // Set title and message
-        dialogView.findViewById<TextView>(ViewIds.dialogTitle).text = "License Debug Info"
-        dialogView.findViewById<TextView>(ViewIds.dialogMessage).text = debugInfo
+        dialogView.findViewById<TextView>(R.id.dialogTitle).text = "License Debug Info"
+        dialogView.findViewById<TextView>(R.id.dialogMessage).text = debugInfo
 
         val dialog = AlertDialog.Builder(activity)
             .setView(dialogView)
@@ -211,10 +209,10 @@ class VoiceLicenseUI(
         dialog.window?.setBackgroundDrawableResource(android.R.color.transparent)
 
         // Wire up button clicks
-        dialogView.findViewById<android.widget.Button>(ViewIds.buttonNegative).setOnClickListener { dialog.dismiss() }
+        dialogView.findViewById<Button>(R.id.buttonNegative).setOnClickListener { dialog.dismiss() }
         // This button clears both the trial/license state and the stored key. The positive button
         // below clears only the stored key.
-        dialogView.findViewById<android.widget.Button>(ViewIds.buttonNeutral).setOnClickListener {
+        dialogView.findViewById<Button>(R.id.buttonNeutral).setOnClickListener {
             // Confirm clearing trial data
             AlertDialog.Builder(activity)
                 .setTitle("Clear Trial Data?")
@@ -235,7 +233,7 @@ class VoiceLicenseUI(
                 .setNegativeButton("Cancel", null)
                 .show()
         }
-        dialogView.findViewById<android.widget.Button>(ViewIds.buttonPositive).setOnClickListener {
+        dialogView.findViewById<Button>(R.id.buttonPositive).setOnClickListener {
             // Confirm clearing the stored license key
             AlertDialog.Builder(activity)
                 .setTitle("Clear License?")
@@ -264,15 +262,15 @@ class VoiceLicenseUI(
     @SuppressLint("UseSwitchCompatOrMaterialCode")
     fun showLicenseKeyInputDialog() {
         // Create custom layout
-        val dialogView = activity.layoutInflater.inflate(LayoutIds.dialog_license_activation, null)
+        val dialogView = activity.layoutInflater.inflate(R.layout.dialog_license_activation, null)
 
         // Get UI elements
-        val textDeviceId = dialogView.findViewById<TextView>(ViewIds.textDeviceId)
-        val inputLicenseKey = dialogView.findViewById<EditText>(ViewIds.inputLicenseKey)
-        val textStatus = dialogView.findViewById<TextView>(ViewIds.textStatus)
-        val buttonActivate = dialogView.findViewById<Button>(ViewIds.buttonActivate)
-        val buttonCancel = dialogView.findViewById<Button>(ViewIds.buttonCancel)
-        val textPurchaseLink = dialogView.findViewById<TextView>(ViewIds.textPurchaseLink)
+        val textDeviceId = dialogView.findViewById<TextView>(R.id.textDeviceId)
+        val inputLicenseKey = dialogView.findViewById<EditText>(R.id.inputLicenseKey)
+        val textStatus = dialogView.findViewById<TextView>(R.id.textStatus)
+        val buttonActivate = dialogView.findViewById<Button>(R.id.buttonActivate)
+        val buttonCancel = dialogView.findViewById<Button>(R.id.buttonCancel)
+        val textPurchaseLink = dialogView.findViewById<TextView>(R.id.textPurchaseLink)
 
         // Set Device ID
         textDeviceId?.text = voiceLicenseManager.getShortStableId()
@@ -332,14 +330,14 @@ class VoiceLicenseUI(
         val purchaseUrl = voiceLicenseManager.getPurchaseUrl()
 
         // Create custom layout
-        val dialogView = activity.layoutInflater.inflate(LayoutIds.dialog_purchase_voice, null)
+        val dialogView = activity.layoutInflater.inflate(R.layout.dialog_purchase_voice, null)
 
-        val trialExpiredNotice = dialogView.findViewById<LinearLayout>(ViewIds.trialExpiredNotice)
-        val imageQrCode = dialogView.findViewById<ImageView>(ViewIds.imageQrCode)
-        val textDeviceId = dialogView.findViewById<TextView>(ViewIds.textDeviceId)
-        val buttonCancel = dialogView.findViewById<Button>(ViewIds.buttonCancel)
-        val buttonReloadApp = dialogView.findViewById<Button>(ViewIds.buttonReloadApp)
-        val buttonOpenBrowser = dialogView.findViewById<Button>(ViewIds.buttonOpenBrowser)
+        val trialExpiredNotice = dialogView.findViewById<LinearLayout>(R.id.trialExpiredNotice)
+        val imageQrCode = dialogView.findViewById<ImageView>(R.id.imageQrCode)
+        val textDeviceId = dialogView.findViewById<TextView>(R.id.textDeviceId)
+        val buttonCancel = dialogView.findViewById<Button>(R.id.buttonCancel)
+        val buttonReloadApp = dialogView.findViewById<Button>(R.id.buttonReloadApp)
+        val buttonOpenBrowser = dialogView.findViewById<Button>(R.id.buttonOpenBrowser)
 
         // Show expired notice if needed
         if (isTrialExpired) {
@@ -358,7 +356,7 @@ class VoiceLicenseUI(
         textDeviceId?.text = shortStableId
 
         // Get "Enter key manually" link
-        val textEnterKeyManually = dialogView.findViewById<TextView>(ViewIds.textEnterKeyManually)
+        val textEnterKeyManually = dialogView.findViewById<TextView>(R.id.textEnterKeyManually)
 
         val dialog = AlertDialog.Builder(activity)
             .setView(dialogView)
@@ -416,7 +414,7 @@ class VoiceLicenseUI(
                                 // callbacks update the sidebar behind a closed dialog.
                                 dialog.dismiss()
                                 // Enable voice switch
-                                val switchVoice = activity.findViewById<Switch>(ViewIds.switchVoiceCommands)
+                                val switchVoice = activity.findViewById<Switch>(R.id.switchVoiceCommands)
                                 if (switchVoice != null) {
                                     enableVoiceAfterCheck(switchVoice, {})
                                 }
@@ -534,7 +532,7 @@ class VoiceLicenseUI(
      */
     @SuppressLint("UseSwitchCompatOrMaterialCode")
     fun showVoiceActivationDialog(switch: Switch, onSuccess: () -> Unit) {
-        val dialogView = activity.layoutInflater.inflate(LayoutIds.dialog_voice_activation, null)
+        val dialogView = activity.layoutInflater.inflate(R.layout.dialog_voice_activation, null)
 
         val dialog = AlertDialog.Builder(activity)
             .setView(dialogView)
@@ -543,7 +541,7 @@ class VoiceLicenseUI(
 
         dialog.window?.setBackgroundDrawableResource(android.R.color.transparent)
 
-        dialogView.findViewById<Button>(ViewIds.buttonPrimary).setOnClickListener {
+        dialogView.findViewById<Button>(R.id.buttonPrimary).setOnClickListener {
             Log.i(TAG, "🎤 User chose to start trial")
             dialog.dismiss()
             // This dialog's flow enables voice once the trial has started, on the server or
@@ -551,13 +549,13 @@ class VoiceLicenseUI(
             startTrialOnServer(switch, onSuccess)
         }
 
-        dialogView.findViewById<Button>(ViewIds.buttonSecondary).setOnClickListener {
+        dialogView.findViewById<Button>(R.id.buttonSecondary).setOnClickListener {
             Log.i(TAG, "🎤 User chose to activate")
             dialog.dismiss()
             showPurchaseDialog()
         }
 
-        dialogView.findViewById<TextView>(ViewIds.buttonCancel).setOnClickListener {
+        dialogView.findViewById<TextView>(R.id.buttonCancel).setOnClickListener {
             dialog.dismiss()
         }
 
@@ -570,9 +568,9 @@ class VoiceLicenseUI(
      */
     @SuppressLint("UseSwitchCompatOrMaterialCode")
     fun updateVoiceLicenseDisplay(voiceEnabled: Boolean) {
-        val voiceLicenseContainer = activity.findViewById<LinearLayout>(ViewIds.voiceLicenseContainer)
-        val voiceLicenseStatus = activity.findViewById<TextView>(ViewIds.textVoiceLicenseStatus)
-        val textPurchaseNow = activity.findViewById<TextView>(ViewIds.textPurchaseNow)
+        val voiceLicenseContainer = activity.findViewById<LinearLayout>(R.id.voiceLicenseContainer)
+        val voiceLicenseStatus = activity.findViewById<TextView>(R.id.textVoiceLicenseStatus)
+        val textPurchaseNow = activity.findViewById<TextView>(R.id.textPurchaseNow)
 
         // Also update Show Responses state
         updateShowResponsesEnabled?.invoke(voiceEnabled)
@@ -611,7 +609,7 @@ class VoiceLicenseUI(
             licenseStatus.status == LicenseStatus.Status.TRIAL_EXPIRED -> {
                 // Auto-disable voice when trial expires
                 Log.i(TAG, "🎤 Trial expired - auto-disabling voice")
-                val switchView = activity.findViewById<Switch>(ViewIds.switchVoiceCommands)
+                val switchView = activity.findViewById<Switch>(R.id.switchVoiceCommands)
                 switchView?.isChecked = false
                 halitePrefs.voice.voiceEnabled = false
                 onVoiceEnabledChanged?.invoke(false)
@@ -629,13 +627,13 @@ class VoiceLicenseUI(
             // TRIAL_ACTIVE is the only state that shows the purchase link.
             licenseStatus.status == LicenseStatus.Status.TRIAL_ACTIVE -> {
                 // Active trial - theme color
-                voiceLicenseStatus?.setTextColor(activity.getColor(ColorIds.text_secondary))
+                voiceLicenseStatus?.setTextColor(activity.getColor(R.color.text_secondary))
                 // Show "Get Voice Commands" for active trial
                 textPurchaseNow?.visibility = View.VISIBLE
             }
             else -> {
                 // NONE or other - theme color
-                voiceLicenseStatus?.setTextColor(activity.getColor(ColorIds.text_secondary))
+                voiceLicenseStatus?.setTextColor(activity.getColor(R.color.text_secondary))
                 textPurchaseNow?.visibility = View.GONE
             }
         }
@@ -810,7 +808,7 @@ class VoiceLicenseUI(
             PersistentLog.warn("VOICE_ENABLE", "showVoiceActivationDialogForSchema skipped (canShowUI=false)")
             return
         }
-        val dialogView = activity.layoutInflater.inflate(LayoutIds.dialog_voice_activation, null)
+        val dialogView = activity.layoutInflater.inflate(R.layout.dialog_voice_activation, null)
 
         val dialog = AlertDialog.Builder(activity)
             .setView(dialogView)
@@ -819,7 +817,7 @@ class VoiceLicenseUI(
 
         dialog.window?.setBackgroundDrawableResource(android.R.color.transparent)
 
-        dialogView.findViewById<Button>(ViewIds.buttonPrimary).setOnClickListener {
+        dialogView.findViewById<Button>(R.id.buttonPrimary).setOnClickListener {
             Log.i(TAG, "🎤 User chose to start trial (schema)")
             PersistentLog.info("VOICE_ENABLE", "activation dialog: user tapped Start Trial")
             dialog.dismiss()
@@ -831,14 +829,14 @@ class VoiceLicenseUI(
             }
         }
 
-        dialogView.findViewById<Button>(ViewIds.buttonSecondary).setOnClickListener {
+        dialogView.findViewById<Button>(R.id.buttonSecondary).setOnClickListener {
             Log.i(TAG, "🎤 User chose to activate (schema)")
             PersistentLog.info("VOICE_ENABLE", "activation dialog: user tapped Activate")
             dialog.dismiss()
             showPurchaseDialog()
         }
 
-        dialogView.findViewById<TextView>(ViewIds.buttonCancel).setOnClickListener {
+        dialogView.findViewById<TextView>(R.id.buttonCancel).setOnClickListener {
             PersistentLog.info("VOICE_ENABLE", "activation dialog: user tapped Cancel")
             dialog.dismiss()
         }

@@ -1,7 +1,0 @@
-package resources
-
-/** The app's generated resource ids under the names the settings classes import. */
-typealias ViewIds = com.qualario.Dashie.halite.R.id
-typealias DrawableIds = com.qualario.Dashie.halite.R.drawable
-typealias ColorIds = com.qualario.Dashie.halite.R.color
-typealias LayoutIds = com.qualario.Dashie.halite.R.layout
