@@ -1,7 +1,7 @@
 package com.qualario.Dashie.halite
 
 import audio.VolumeManager
-import math.MathUtils
+import androidx.core.math.MathUtils
 import android.app.Activity
 import android.util.Log
 import android.view.View
