@@ -3,8 +3,8 @@ package com.qualario.Dashie.halite.license
 import android.util.Log
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import net.HttpClientFactory
 import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
@@ -60,7 +60,7 @@ class LicenseServerClient {
         val error: String? = null
     )
 
-    private val client = HttpClientFactory.builder()
+    private val client = OkHttpClient.Builder()
         .connectTimeout(TIMEOUT_MS, TimeUnit.MILLISECONDS)
         .readTimeout(TIMEOUT_MS, TimeUnit.MILLISECONDS)
         .writeTimeout(TIMEOUT_MS, TimeUnit.MILLISECONDS)

@@ -1,7 +1,6 @@
 package com.qualario.Dashie.halite.voice
 
 import util.WarningLogger
-import net.HttpClientFactory
 import android.util.Log
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -41,7 +40,7 @@ class HouseholdLicenseClient {
     /**
      * Connect and read each get 5 s, so one call can wait longer than 5 s overall.
      */
-    private val client = HttpClientFactory.builder()
+    private val client = OkHttpClient.Builder()
         .connectTimeout(TIMEOUT_MS, TimeUnit.MILLISECONDS)
         .readTimeout(TIMEOUT_MS, TimeUnit.MILLISECONDS)
         .build()
