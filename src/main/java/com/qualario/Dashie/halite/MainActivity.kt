@@ -1,6 +1,5 @@
 package com.qualario.Dashie.halite
 
-import I5.NoArgAction
 import android.Manifest
 import android.app.Activity
 import android.app.AlertDialog
@@ -104,7 +103,7 @@ class MainActivity : Activity(), SettingsCallbacks, VoiceToggleHandler.Callbacks
         audioController.setup()
 
         lockUIManager = SidebarLockUIManager(
-            this, halitePrefs, LockDialogs(this, halitePrefs), NoArgAction(sectionManager::collapseAllSections)
+            this, halitePrefs, LockDialogs(this, halitePrefs), sectionManager::collapseAllSections
         )
         lockUIManager.onLockToAppChanged = { if (it) startLockTask() else stopLockTask() }
         lockUIManager.setup()

@@ -1,6 +1,5 @@
 package com.qualario.Dashie.halite
 
-import I5.NoArgAction
 import android.app.Activity
 import android.util.Log
 import android.view.View
@@ -25,7 +24,7 @@ class SidebarLockUIManager(
     private val halitePrefs: HalitePreferences,
     private val lockDialogs: LockDialogs,
     // Collapses all sidebar sections; invoked when settings are unlocked
-    private val collapseAllSections: NoArgAction
+    private val collapseAllSections: () -> Unit
 ) {
     companion object {
         private const val TAG = "SidebarLockUI"
@@ -38,7 +37,7 @@ class SidebarLockUIManager(
     // Callback: fires when kiosk lock state changes
     var onKioskLockStateChanged: ((shouldLock: Boolean) -> Unit)? = null
     // Callback: fires after lock state changes so the drawer can be reconfigured
-    var onDrawerLockStateChanged: NoArgAction? = null
+    var onDrawerLockStateChanged: (() -> Unit)? = null
 
     /**
      * Initialize lock UI interactions
@@ -129,7 +128,7 @@ class SidebarLockUIManager(
      * If Dash Bar is enabled, also hides the Audio and Screen sections
      */
     @JvmName("updateLockUI")
-    fun updateLockUI(animate: Boolean, onUnlockComplete: (NoArgAction)? = null) {
+    fun updateLockUI(animate: Boolean, onUnlockComplete: (() -> Unit)? = null) {
         // The branch is chosen only by the stored lockSettings flag; neither argument changes
         // which branch runs. onUnlockComplete fires only in the unlocked branch.
         val hideSettingsUi = halitePrefs.lock.lockSettings
@@ -260,7 +259,7 @@ class SidebarLockUIManager(
             )
 
             // Collapse all sections when settings are shown
-            collapseAllSections.invoke()
+            collapseAllSections()
 
             // Show audio section
             val audioSection = activity.findViewById<LinearLayout>(R.id.sectionAudio)
