@@ -1,7 +1,5 @@
 package com.qualario.Dashie.halite
 
-import A.LogHelper
-import B.CountLogger
 import android.animation.Animator
 import android.animation.AnimatorListenerAdapter
 import android.animation.ObjectAnimator
@@ -137,7 +135,7 @@ class SidebarAnimationController(private val activity: Activity) {
             }
         }
 
-        LogHelper.logOpenAnimation("Sidebar open animation started (dashMenuPinned=", ")", TAG, isDashMenuPinned)
+        Log.i(TAG, "Sidebar open animation started (dashMenuPinned=$isDashMenuPinned)")
     }
 
     fun animateClose(onAnimationEnd: () -> Unit = {}) {
@@ -197,10 +195,10 @@ class SidebarAnimationController(private val activity: Activity) {
         // Theme divider colors
         val sidebarDividerColor = activity.getColor(R.color.sidebar_divider)
         val sidebarDividerLightColor = activity.getColor(R.color.sidebar_divider_light)
-        LogHelper.logThemeColors(
-            "🌓 Theme colors - divider: #", Integer.toHexString(sidebarDividerColor),
-            ", dividerLight: #", Integer.toHexString(sidebarDividerLightColor),
-            TAG
+        Log.d(
+            TAG,
+            "🌓 Theme colors - divider: #${Integer.toHexString(sidebarDividerColor)}, " +
+                "dividerLight: #${Integer.toHexString(sidebarDividerLightColor)}"
         )
 
         // --- Recreate sidebar panel background to pick up new theme value ---
@@ -230,11 +228,11 @@ class SidebarAnimationController(private val activity: Activity) {
         for (dividerId in namedDividers) {
             activity.findViewById<View>(dividerId)?.setBackgroundColor(sidebarDividerLightColor)
         }
-        CountLogger.log(namedDividers.size, "🌓 Refreshed ", " named dividers", TAG)
+        Log.d(TAG, "🌓 Refreshed ${namedDividers.size} named dividers")
 
         // --- Update divider views detected by height (traverse sidebar to find ~1dp views) ---
         val updatedDividers = refreshDividerColors(sidebarOverlay, sidebarDividerLightColor)
-        LogHelper.logDividerDetection(updatedDividers, "🌓 Refreshed ", " dividers by height detection", TAG)
+        Log.d(TAG, "🌓 Refreshed $updatedDividers dividers by height detection")
 
         // --- Refresh action button backgrounds (action buttons use drawable, not solid color) ---
         val actionButtonIds = listOf(R.id.buttonLockApp, R.id.buttonSleep, R.id.buttonReloadPage, R.id.buttonExitApp)
@@ -249,7 +247,7 @@ class SidebarAnimationController(private val activity: Activity) {
                 btn.invalidate()
             }
         }
-        CountLogger.log(actionButtonIds.size, "🌓 Refreshed ", " button backgrounds", TAG)
+        Log.d(TAG, "🌓 Refreshed ${actionButtonIds.size} button backgrounds")
 
         // --- Invalidate everything to force a full redraw ---
         sidebarPanel?.invalidate()

@@ -1,6 +1,5 @@
 package com.qualario.Dashie.halite.voice
 
-import util.WarningLogger
 import android.util.Log
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -86,7 +85,7 @@ class HouseholdLicenseClient {
                     }
                 }
             } catch (e: Exception) {
-                WarningLogger.warn("getHouseholdSeed failed: ", e.message, TAG)
+                Log.w(TAG, "getHouseholdSeed failed: ${e.message}")
                 null
             }
         }
@@ -123,7 +122,7 @@ class HouseholdLicenseClient {
                     response.isSuccessful
                 }
             } catch (e: Exception) {
-                WarningLogger.warn("publishSeed failed: ", e.message, TAG)
+                Log.w(TAG, "publishSeed failed: ${e.message}")
                 false
             }
         }
