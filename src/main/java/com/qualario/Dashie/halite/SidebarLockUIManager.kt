@@ -42,7 +42,6 @@ class SidebarLockUIManager(
     /**
      * Initialize lock UI interactions
      */
-    @JvmName("setup")
     fun setup() {
         // Without the lock row the whole setup is skipped. No dialog callbacks are wired and
         // neither display is initialised. The unlock row and PIN item are optional and only lose
@@ -99,7 +98,6 @@ class SidebarLockUIManager(
      * Update the lock row icon and text based on lock state
      * The standalone unlock row is always hidden
      */
-    @JvmName("updateLockRowDisplay")
     fun updateLockRowDisplay() {
         val lockIcon = activity.findViewById<ImageView>(R.id.lockIcon)
         val lockText = activity.findViewById<TextView>(R.id.lockStatusText)
@@ -127,7 +125,6 @@ class SidebarLockUIManager(
      * When settings are locked, hide settings content and show the kiosk action buttons
      * If Dash Bar is enabled, also hides the Audio and Screen sections
      */
-    @JvmName("updateLockUI")
     fun updateLockUI(animate: Boolean, onUnlockComplete: (() -> Unit)? = null) {
         // The branch is chosen only by the stored lockSettings flag; neither argument changes
         // which branch runs. onUnlockComplete fires only in the unlocked branch.
@@ -231,9 +228,7 @@ class SidebarLockUIManager(
 
             // Action buttons: show kiosk buttons, hide the second row
             kioskActionButtons?.visibility = View.VISIBLE
-            if (actionButtonsRow2 != null) {
-                actionButtonsRow2.setVisibility(View.GONE)
-            }
+            actionButtonsRow2?.visibility = View.GONE
             // The label names the action now available (unlock), while the top icon shows the
             // current locked state.
             lockButton?.text = "Unlock App"
@@ -245,14 +240,10 @@ class SidebarLockUIManager(
         } else {
             // Show settings content (unlocked state)
             kioskActionButtons?.visibility = View.VISIBLE
-            if (actionButtonsRow2 != null) {
-                actionButtonsRow2.setVisibility(View.VISIBLE)
-            }
+            actionButtonsRow2?.visibility = View.VISIBLE
             // The exit button is only made visible here; the locked branch leaves its visibility
             // unchanged.
-            if (exitAppButton != null) {
-                exitAppButton.setVisibility(View.VISIBLE)
-            }
+            exitAppButton?.visibility = View.VISIBLE
             lockButton?.text = "Lock App"
             lockButton?.setCompoundDrawablesRelativeWithIntrinsicBounds(
                 0, R.drawable.ic_lock_open, 0, 0
@@ -306,7 +297,6 @@ class SidebarLockUIManager(
     /**
      * Update the PIN status display
      */
-    @JvmName("updatePinStatusDisplay")
     fun updatePinStatusDisplay() {
         // Does nothing when the PIN status view is absent.
         val statusText = activity.findViewById<TextView>(R.id.textPinStatus)
