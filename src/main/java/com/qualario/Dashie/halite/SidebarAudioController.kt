@@ -57,8 +57,6 @@ class SidebarAudioController(
         volumeManager?.stopObserving()
     }
 
-    // ---- Phase: Setup ----
-
     /**
      * Setup microphone and volume controls
      */
@@ -151,8 +149,6 @@ class SidebarAudioController(
         sectionAudio?.visibility = if (visible) View.VISIBLE else View.GONE
     }
 
-    // ---- Phase: Updates ----
-
     /**
      * Update microphone icon based on muted state
      */
@@ -186,8 +182,6 @@ class SidebarAudioController(
      * Restore level used when unmuting at volume 0 before any mute has recorded a level.
      */
     private var preMuteVolume: Int = 5
-
-    // ---- Phase: Volume ----
 
     private fun updateVolumeIcon(imageView: ImageView?, isMuted: Boolean) {
         val iconRes = if (isMuted) R.drawable.ic_volume_off else R.drawable.ic_volume_up
