@@ -15,7 +15,7 @@ class BrightnessSeekBarListener(
     override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
         // The label follows every change, including ones made from code. Only user drags reach the
         // callback.
-        textBrightnessValue?.setText("$progress%")
+        textBrightnessValue?.text = "$progress%"
         if (fromUser) {
             callbacks.onManualBrightnessChanged(progress)
             Log.d("SettingsWiring", "\uD83D\uDD06 Manual brightness: $progress%")

@@ -17,7 +17,6 @@ import android.widget.SeekBar
 import android.widget.Switch
 import android.widget.TextView
 import android.widget.Toast
-import kotlin.jvm.internal.Ref
 import com.qualario.Dashie.halite.HalitePreferences
 import com.qualario.Dashie.halite.R
 import com.qualario.Dashie.halite.SidebarSettingsHelper
@@ -873,7 +872,7 @@ class SettingsWiring(
                     // Checks every 500 ms until the server runs, then shows its URL; after 30
                     // checks (15 s) the row shows "Failed to start". Switching streaming off
                     // removes the pending check.
-                    startingRetryRunnable = RtspUiUpdater(Ref.IntRef(), callbacks, textRtspUrl, textRtspHint, this, handler)
+                    startingRetryRunnable = RtspUiUpdater(callbacks, textRtspUrl, textRtspHint, this, handler)
                     handler.postDelayed(startingRetryRunnable!!, 500)
                 }
             } else {
