@@ -938,7 +938,7 @@ class SettingsWiring(
 
         AlertDialog.Builder(activity)
             .setTitle("Stream Resolution")
-            .setSingleChoiceItems(resolutions as Array<CharSequence>, currentIndex) { dialog, which ->
+            .setSingleChoiceItems(resolutions, currentIndex) { dialog, which ->
                 textView?.text = values[which].uppercase()
                 onSelected(values[which])
                 dialog.dismiss()
@@ -955,7 +955,7 @@ class SettingsWiring(
 
         AlertDialog.Builder(activity)
             .setTitle("Frame Rate")
-            .setSingleChoiceItems(fpsOptions as Array<CharSequence>, currentIndex) { dialog, which ->
+            .setSingleChoiceItems(fpsOptions, currentIndex) { dialog, which ->
                 textView?.text = "${fpsValues[which]} fps"
                 onSelected(fpsValues[which])
                 dialog.dismiss()
