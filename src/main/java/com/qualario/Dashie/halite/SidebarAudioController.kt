@@ -102,7 +102,7 @@ class SidebarAudioController(
             // onVolumeChanged fires once on release rather than for every step of the drag.
             override fun onStopTrackingTouch(seekBar: SeekBar?) {
                 val volume = seekBar?.progress ?: return
-                Log.i(TAG, "\uD83D\uDD27 Volume set to $volume")
+                Log.i(TAG, "🔧 Volume set to $volume")
                 onVolumeChanged?.invoke(volume)
             }
         })
@@ -198,7 +198,7 @@ class SidebarAudioController(
             textView?.text = newVolume.toString()
             // Lowering only lifts mute if the result is still audible.
             if (newVolume > 0 && manager.isMuted()) { manager.unmute(); updateVolumeIcon(muteButton, false) }
-            Log.i(TAG, "\uD83D\uDD27 Volume -: $newVolume")
+            Log.i(TAG, "🔧 Volume -: $newVolume")
             onVolumeChanged?.invoke(newVolume)
         }
     }
@@ -212,7 +212,7 @@ class SidebarAudioController(
             textView?.text = newVolume.toString()
             // The new level is at least 1 here, so raising always lifts mute.
             if (manager.isMuted()) { manager.unmute(); updateVolumeIcon(muteButton, false) }
-            Log.i(TAG, "\uD83D\uDD27 Volume +: $newVolume")
+            Log.i(TAG, "🔧 Volume +: $newVolume")
             onVolumeChanged?.invoke(newVolume)
         }
     }
@@ -223,7 +223,7 @@ class SidebarAudioController(
         halitePrefs.voice.micMuted = !halitePrefs.voice.micMuted
         updateMicMuteIcon(buttonMicMute, halitePrefs.voice.micMuted)
         onMicMutedChanged?.invoke(halitePrefs.voice.micMuted)
-        Log.i(TAG, "\uD83C\uDFA4 Microphone muted = ${halitePrefs.voice.micMuted}")
+        Log.i(TAG, "🎤 Microphone muted = ${halitePrefs.voice.micMuted}")
     }
 
     private fun toggleVolumeMute(volumeMuteButton: ImageView?, view: View?) {
@@ -254,7 +254,7 @@ class SidebarAudioController(
                 seekBarVolume?.progress = uiVolume
                 textVolumeLevel?.text = uiVolume.toString()
             }
-            Log.i(TAG, "\uD83D\uDD27 Volume muted=$isMuted, preMuteVolume=$preMuteVolume")
+            Log.i(TAG, "🔧 Volume muted=$isMuted, preMuteVolume=$preMuteVolume")
             onVolumeChanged?.invoke(if (isMuted) 0 else manager.getVolume())
         }
     }

@@ -18,12 +18,12 @@ class BrightnessSeekBarListener(
         textBrightnessValue?.text = "$progress%"
         if (fromUser) {
             callbacks.onManualBrightnessChanged(progress)
-            Log.d("SettingsWiring", "\uD83D\uDD06 Manual brightness: $progress%")
+            Log.d("SettingsWiring", "🔆 Manual brightness: $progress%")
         }
     }
 
     override fun onStartTrackingTouch(seekBar: SeekBar?) {}
     override fun onStopTrackingTouch(seekBar: SeekBar?) {
-        Log.i("SettingsWiring", "\uD83D\uDD06 Manual brightness set to ${seekBar?.progress}%")
+        Log.i("SettingsWiring", "🔆 Manual brightness set to ${seekBar?.progress}%")
     }
 }
