@@ -192,7 +192,7 @@ class SidebarAudioController(
         volumeManager?.let { manager ->
             val current = manager.getVolume()
             // Kept within 0..10, e.g. 0 stays 0 and 10 stays 10 on +.
-            val newVolume = MathUtils.clamp(current - 1, 0, 10)
+            val newVolume = MathUtils.clamp(current - 1, 0, VolumeManager.MAX_LEVEL)
             manager.setVolume(newVolume)
             seekBar?.progress = newVolume
             textView?.text = newVolume.toString()
@@ -206,7 +206,7 @@ class SidebarAudioController(
     private fun increaseVolume(seekBar: SeekBar?, textView: TextView?, muteButton: ImageView?, plusBtn: View?) {
         volumeManager?.let { manager ->
             val current = manager.getVolume()
-            val newVolume = MathUtils.clamp(current + 1, 0, 10)
+            val newVolume = MathUtils.clamp(current + 1, 0, VolumeManager.MAX_LEVEL)
             manager.setVolume(newVolume)
             seekBar?.progress = newVolume
             textView?.text = newVolume.toString()
