@@ -198,20 +198,20 @@ class SettingsWiring(
         val hasHaUrl = halitePrefs.connection.haUrl.isNotEmpty()
         val isDashBarMode = halitePrefs.display.dashMenuEnabled
         // A linked account hides the HA section even when an HA URL is set.
-        val wsConnected = halitePrefs.account.isLinked
+        val accountLinked = halitePrefs.account.isLinked
 
         // HA section: shown when an HA URL exists and the account is not linked
         activity.findViewById<LinearLayout>(R.id.sectionHaHeader)?.visibility =
-            if (hasHaUrl && !wsConnected) View.VISIBLE else View.GONE
+            if (hasHaUrl && !accountLinked) View.VISIBLE else View.GONE
         activity.findViewById<LinearLayout>(R.id.sectionHaContent)?.let {
             // This only ever hides the HA content. It stays expanded only when it is already
             // visible and the header is allowed. It is never made visible here.
-            if (it.visibility != View.VISIBLE || !(hasHaUrl && !wsConnected)) {
+            if (it.visibility != View.VISIBLE || !(hasHaUrl && !accountLinked)) {
                 it.visibility = View.GONE
             }
         }
         activity.findViewById<View>(R.id.dividerAfterHa)?.visibility =
-            if (hasHaUrl && !wsConnected) View.VISIBLE else View.GONE
+            if (hasHaUrl && !accountLinked) View.VISIBLE else View.GONE
 
         // Audio section rows
         activity.findViewById<LinearLayout>(R.id.settingCameraStreamingInAudio)?.visibility =
@@ -243,7 +243,7 @@ class SettingsWiring(
             activity.findViewById<LinearLayout>(R.id.settingAutoBrightness)?.visibility = View.VISIBLE
         }
 
-        Log.d(TAG, "Quick settings visibility: ha=$hasHaUrl, dashBar=$isDashBarMode, linked=$wsConnected")
+        Log.d(TAG, "Quick settings visibility: ha=$hasHaUrl, dashBar=$isDashBarMode, linked=$accountLinked")
     }
 
     @SuppressLint("UseSwitchCompatOrMaterialCode")
